@@ -115,7 +115,7 @@ public final class HotspotLayer extends GraphicsLayer implements TileSource {
 	public void ChangeMap(int mapId, String urlTemplate) {
 		// Cache name and URL format must follow the same patterns as the constructor, or cached
 		// blocks and downloads will not match.
-		tileManager.setCacheName("OCNJS/" + mapId);
+		tileManager.changeCacheDir("OCNJS/" + mapId);
 		urlFormat = urlTemplate + "/3/5/%1$s/%2$s,%3$s.js";
 	}
 	
@@ -123,8 +123,8 @@ public final class HotspotLayer extends GraphicsLayer implements TileSource {
 	void initLayer() {
 		BitmapTileLayer layer = targetLayer.getCacheManager();
 		// 设置请求队列大小
-		tileManager.setQueueSize(layer.getQueueSize() / 3);
-		layer.setTileRequestListener(new TileRequestListener() {
+		tileManager.setCapacity(layer.getCapacity() / 3);
+		layer.setListener(new TileRequestListener() {
 			@Override
 			public void onTileRequested(int oLv, int oClm, int oRow, long time) {
 				// 只处理4级及以下
@@ -139,7 +139,7 @@ public final class HotspotLayer extends GraphicsLayer implements TileSource {
 				int[] index = convertTileIndex(5, oLv, oClm, oRow);
 				
 				// Only blocks the cache does not already hold are requested.
-				if (tileManager.containsTile(5, index[0], index[1])) {
+				if (tileManager.hasTile(5, index[0], index[1])) {
 					return;
 				}
 				tileManager.getTile(5, index[0], index[1]);
@@ -265,28 +265,28 @@ public final class HotspotLayer extends GraphicsLayer implements TileSource {
 	
 	@Override
 	public void start() {
-		tileManager.start();
+		tileManager.startLoaders();
 	}
 	
 	@Override
 	public void pause() {
-		tileManager.pause();
+		tileManager.release();
 	}
 
 	@Override
 	public void stopRequestTile() {
-		tileManager.stopRequestTile();
+		tileManager.stopRequests();
 	}
 
 	@Override
 	public void startRequestTile() {
-		tileManager.startRequestTile();
+		tileManager.startRequests();
 	}
 
 	@Override
 	void destroy() {
 		super.destroy();
-		tileManager.destroy();
+		tileManager.shutdownLoaders();
 		hotspotSymbol.destroy();
 	}
 	

@@ -85,7 +85,7 @@ public abstract class TiledLayer extends Layer implements TileSource {
 		this.maxLevel = this.tileInfo.resolutions.length < value ? this.tileInfo.resolutions.length - 1
 				: value;
 		if (_Map != null)
-			_Map.onMaxLevelChanged(maxLevel);
+			_Map.setMaxLevel(maxLevel);
 	}
 
 	/**
@@ -130,7 +130,7 @@ public abstract class TiledLayer extends Layer implements TileSource {
 	public void setMinLevel(int value) {
 		this.minLevel = value < 0 ? 0 : value;
 		if (_Map != null)
-			_Map.onMinLevelChanged(minLevel);
+			_Map.setMinLevel(minLevel);
 	}
 
 	public int getMinLevel() {
@@ -417,7 +417,7 @@ public abstract class TiledLayer extends Layer implements TileSource {
 	}
 
 	@Override
-	void applyZoom(float factor, OPoint scaleCenter, OPoint mapCenter) {
+	void scale(float factor, OPoint scaleCenter, OPoint mapCenter) {
 		float scaleFactor = _ScaleFactor;
 		int level = computeLevel(factor);
 		int width = _Map.getWidth();
