@@ -46,9 +46,8 @@ class BitmapTileLayer extends TileCache {
 			// picks the file and slot, and deleteTile refuses a different head.
 			return this.diskCache.readTile(0x00010001,path, level, col, row, 4);
 		} else {
-			// The key omits path, so only files whose filePath and name join to level/col/row are
-			// found.
-			String key = String.valueOf(level) + "/" + col + "/" + row;
+			// The same path/level/col/row that writeData joins from filePath and name.
+			String key = path + "/" + level + "/" + col + "/" + row;
 			return this.diskCache.readFile(key);
 		}
 	}
@@ -74,7 +73,7 @@ class BitmapTileLayer extends TileCache {
 			}
 			LogUtils.d("TiledLayerManager", "deleteDiskData-" + path + "/" + level + "/" + col + "/" + row);
 		} else {
-			String key = String.valueOf(level) + "/" + col + "/" + row;
+			String key = path + "/" + level + "/" + col + "/" + row;
 			this.diskCache.deleteFile(key);
 		}
 	}

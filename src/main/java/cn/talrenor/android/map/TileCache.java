@@ -109,7 +109,7 @@ abstract class TileCache<T> implements TileLoadListener<T> {
 	}
 
 	/**
-	 * requestsStopped stays true afterwards until startRequests() is called.
+	 * Drops the queued requests and the caches of the old folder, then requests again.
 	 */
 	void changeCacheDir(String newDirName) {
 		
@@ -122,6 +122,7 @@ abstract class TileCache<T> implements TileLoadListener<T> {
         this.pendingKeys.clear();
         this.failedKeys.clear();
         this.retryCounts.clear();
+        this.startRequests();
 	}
 	
 

@@ -1,0 +1,64 @@
+package cn.talrenor.android.map;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.view.View;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+
+/** Test helper: a MapView set up behind its key check, as the drawing surface would set it up. */
+final class Maps {
+
+	static Activity activity() {
+		return Robolectric.buildActivity(Activity.class).setup().get();
+	}
+
+	/** Lays the map out to w x h and initialises its layers, as surfaceChanged does. */
+	static MapView layOut(MapView map, int w, int h) throws Exception {
+		map.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		map.layout(0, 0, w, h);
+		Field f = MapView.class.getDeclaredField("drawer");
+		f.setAccessible(true);
+		final DrawSurfaceView drawer = (DrawSurfaceView) f.get(map);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				return drawer.handler != null;
+			}
+		});
+		map.initAllLayers();
+		return map;
+	}
+
+	/** Draws every layer on a bitmap with the arguments DrawSurfaceView.drawLayers passes for type. */
+	static Bitmap draw(MapView map, int type) {
+		Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		canvas.drawColor(Color.rgb(0xA0, 0xA0, 0xA0));
+		for (Layer layer : map.getLayers())
+			layer.drawLayer(type, canvas, map.getMapState(), map.getPixelsCenter(), map.getLevel(),
+					map.getMapTransformation(), null);
+		return bitmap;
+	}
+
+	static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			Thread.sleep(20);
+		}
+	}
+
+	static boolean near(int expectedRgb, int pixel, int tolerance) {
+		return Math.abs(Color.red(pixel) - (expectedRgb >> 16 & 0xFF)) <= tolerance
+				&& Math.abs(Color.green(pixel) - (expectedRgb >> 8 & 0xFF)) <= tolerance
+				&& Math.abs(Color.blue(pixel) - (expectedRgb & 0xFF)) <= tolerance;
+	}
+}
