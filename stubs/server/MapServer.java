@@ -90,7 +90,7 @@ public final class MapServer {
 		return r << 16 | g << 8 | b;
 	}
 
-	static String lookup(String lng, String lat) {
+	public static String lookup(String lng, String lat) {
 		double x, y;
 		try {
 			double dx = (Double.parseDouble(lng) - 113.98037) * 214293.74333333335 + 645537.3;

@@ -202,8 +202,11 @@ public class ProjConvert {
 			@Override
 			public void handleResponse(ServerResponse reponse) {
 				try {
+					// On a failed lookup ("none", "Error", no reply), malformed JSON or a missing x
+					// or y key, the callback is never called.
+					if (!reponse.isSuccess())
+						return;
 					JSONObject mapData = new JSONObject(reponse.getResponseStr());
-					// On malformed JSON or a missing x or y key, the callback is never called.
 					if (ret != null)
 						ret.get(new OPoint(mapData.getInt("x"), mapData.getInt("y")));
 				} catch (JSONException e) {
@@ -266,6 +269,8 @@ public class ProjConvert {
 			@Override
 			public void handleResponse(ServerResponse reponse) {
 				try {
+					if (!reponse.isSuccess())
+						return;
 					JSONObject mapData = new JSONObject(reponse.getResponseStr());
 					if (ret != null)
 						ret.get(new OPoint(mapData.getInt("x"), mapData.getInt("y")));
