@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 
 import java.lang.reflect.Field;
@@ -20,7 +22,10 @@ final class Maps {
 		return Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
-	/** Lays the map out to w x h and initialises its layers, as surfaceChanged does. */
+	/**
+	 * Lays the map out to w x h, initialises its layers as surfaceChanged does and hands touches to
+	 * a MapOnTouchListener.
+	 */
 	static MapView layOut(MapView map, int w, int h) throws Exception {
 		map.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
 				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
@@ -34,6 +39,7 @@ final class Maps {
 			}
 		});
 		map.initAllLayers();
+		map.setOnTouchListener(new MapOnTouchListener(map.getContext(), map));
 		return map;
 	}
 
@@ -46,6 +52,16 @@ final class Maps {
 			layer.drawLayer(type, canvas, map.getMapState(), map.getPixelsCenter(), map.getLevel(),
 					map.getMapTransformation(), null);
 		return bitmap;
+	}
+
+	static void touch(MapView map, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		map.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	}
+
+	static void tap(MapView map, float x, float y) {
+		touch(map, MotionEvent.ACTION_DOWN, x, y);
+		touch(map, MotionEvent.ACTION_UP, x, y);
 	}
 
 	static void await(Callable<Boolean> condition) throws Exception {
