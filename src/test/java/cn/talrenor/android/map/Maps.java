@@ -1,14 +1,16 @@
 package cn.talrenor.android.map;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
-import android.view.View;
+import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -27,9 +29,8 @@ final class Maps {
 	 * a MapOnTouchListener.
 	 */
 	static MapView layOut(MapView map, int w, int h) throws Exception {
-		map.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
-		map.layout(0, 0, w, h);
+		((Activity) map.getContext()).setContentView(map, new ViewGroup.LayoutParams(w, h));
+		shadowOf(Looper.getMainLooper()).idle();
 		Field f = MapView.class.getDeclaredField("drawer");
 		f.setAccessible(true);
 		final DrawSurfaceView drawer = (DrawSurfaceView) f.get(map);
