@@ -55,14 +55,15 @@ final class Maps {
 		return bitmap;
 	}
 
-	static void touch(MapView map, int action, float x, float y) {
-		long now = SystemClock.uptimeMillis();
-		map.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+	/** One finger's event, down at downTime, happening eventTime later. */
+	static void touch(MapView map, long downTime, long eventTime, int action, float x, float y) {
+		map.dispatchTouchEvent(MotionEvent.obtain(downTime, downTime + eventTime, action, x, y, 0));
 	}
 
 	static void tap(MapView map, float x, float y) {
-		touch(map, MotionEvent.ACTION_DOWN, x, y);
-		touch(map, MotionEvent.ACTION_UP, x, y);
+		long now = SystemClock.uptimeMillis();
+		touch(map, now, 0, MotionEvent.ACTION_DOWN, x, y);
+		touch(map, now, 50, MotionEvent.ACTION_UP, x, y);
 	}
 
 	static void await(Callable<Boolean> condition) throws Exception {
