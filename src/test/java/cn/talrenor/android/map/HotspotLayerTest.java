@@ -59,16 +59,16 @@ public class HotspotLayerTest {
 		Maps.layOut(map, 512, 512);
 	}
 
-	static File blockFile(int map) {
-		// level-5 block 247, 273 holds the default center: flag (247 + 273) % 4 = 0, slot column 130
-		return new File(Environment.getExternalStorageDirectory(), "OCN/CACHE/OCNJS/" + map + "/5/C1R2.OIx0");
+	/** Whether level-5 block 247, 273, which holds the default center, is stored for a map. */
+	static boolean stored(int map) throws Exception {
+		return new TileDiskCache().readTile(131073, "OCNJS/" + map, 5, 247, 273, 4) != null;
 	}
 
 	@Test
 	public void blocksComeWithTheBaseTilesAndATapSelectsTheHotspotUnderIt() throws Exception {
 		map(3);
 		Maps.draw(map, -99999); // the base layer's tile requests reach the hotspot layer
-		Maps.await(() -> blockFile(14).exists());
+		Maps.await(() -> stored(14));
 		Maps.tap(map, 256, 256); // the default center lies in 中心广场
 		assertEquals(1, selected.size());
 		assertEquals(1001, selected.get(0).getId());
@@ -117,8 +117,8 @@ public class HotspotLayerTest {
 			return !selected.isEmpty();
 		});
 		assertEquals(2001, selected.get(0).getId());
-		Maps.await(() -> blockFile(15).exists());
-		assertFalse(blockFile(14).exists());
+		Maps.await(() -> stored(15));
+		assertFalse(stored(14));
 	}
 
 	static byte[] line(String cells) {
