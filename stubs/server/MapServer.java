@@ -74,7 +74,8 @@ public final class MapServer {
 				String query = ex.getRequestURI().getRawQuery();
 				for (String pair : (query == null ? "" : query).split("&")) {
 					String[] kv = pair.split("=", 2);
-					q.put(kv[0].replace("b", ""), kv.length > 1 ? kv[1] : "");
+					// getxyBaidu names them lngb and latb
+					q.put(kv[0].replaceAll("b$", ""), kv.length > 1 ? kv[1] : "");
 				}
 				reply(ex, 200, "text/plain", lookup(q.get("lng"), q.get("lat")).getBytes(StandardCharsets.UTF_8));
 			}
