@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.MotionEvent;
 
@@ -63,15 +62,6 @@ public class GraphicsLayerTest {
 				at(left, top + side), at(left, top) });
 	}
 
-	Bitmap drawLayer() {
-		Bitmap shown = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(shown);
-		canvas.drawColor(Color.BLACK);
-		layer.drawLayer(-99999, canvas, MapOpConstant.NONE, map.getPixelsCenter(), map.getLevel(),
-				map.getMapTransformation(), null);
-		return shown;
-	}
-
 	@Test
 	public void eachGeometryIsDrawnAtItsPlaceInItsSymbol() throws Exception {
 		map();
@@ -97,7 +87,7 @@ public class GraphicsLayerTest {
 		layer.addGraphic(new Graphic(at(300, 220), new TextSymbol(30, "地图", Color.WHITE)));
 		Maps.await(() -> fromUrl.getWidth() == 256);
 
-		Bitmap shown = drawLayer();
+		Bitmap shown = Maps.draw(map, -99999, Color.BLACK, layer);
 		assertEquals(Color.RED, shown.getPixel(90, 350)); // polygon fill
 		assertEquals(Color.BLUE, shown.getPixel(40, 350)); // its outline
 		assertEquals(Color.GREEN, shown.getPixel(100, 100)); // circle marker
@@ -192,6 +182,6 @@ public class GraphicsLayerTest {
 		unique.setDefaultSymbol(new SimpleMarkerSymbol(Color.CYAN, 10, SimpleMarkerSymbol.STYLE.SQUARE));
 		layer.setRenderer(unique);
 		layer.addGraphic(new Graphic(at(200, 200), isShop));
-		assertEquals(Color.CYAN, drawLayer().getPixel(200, 200));
+		assertEquals(Color.CYAN, Maps.draw(map, -99999, Color.BLACK, layer).getPixel(200, 200));
 	}
 }

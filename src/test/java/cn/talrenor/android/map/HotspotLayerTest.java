@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Environment;
 
@@ -75,11 +74,7 @@ public class HotspotLayerTest {
 		assertEquals("中心广场", selected.get(0).getName());
 
 		// drawn in the hotspot symbol: white at alpha 100 inside, yellow border
-		Bitmap shown = Bitmap.createBitmap(512, 512, Bitmap.Config.ARGB_8888);
-		Canvas canvas = new Canvas(shown);
-		canvas.drawColor(Color.BLACK);
-		hotspots.drawLayer(-99999, canvas, MapOpConstant.NONE, map.getPixelsCenter(), map.getLevel(),
-				map.getMapTransformation(), null);
+		Bitmap shown = Maps.draw(map, -99999, Color.BLACK, hotspots);
 		assertTrue(Maps.near(0x646464, shown.getPixel(256, 256), 3)); // 255 * 100 / 255
 		assertTrue(Maps.near(0xFFFF00, shown.getPixel(220, 256), 3)); // left edge x = 220
 		assertTrue(Maps.near(0x000000, shown.getPixel(200, 256), 3));

@@ -46,10 +46,15 @@ final class Maps {
 
 	/** Draws every layer on a bitmap with the arguments DrawSurfaceView.drawLayers passes for type. */
 	static Bitmap draw(MapView map, int type) {
+		return draw(map, type, Color.rgb(0xA0, 0xA0, 0xA0), map.getLayers());
+	}
+
+	/** Draws the given layers the same way, on a background of the given colour. */
+	static Bitmap draw(MapView map, int type, int background, Layer... layers) {
 		Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		canvas.drawColor(Color.rgb(0xA0, 0xA0, 0xA0));
-		for (Layer layer : map.getLayers())
+		canvas.drawColor(background);
+		for (Layer layer : layers)
 			layer.drawLayer(type, canvas, map.getMapState(), map.getPixelsCenter(), map.getLevel(),
 					map.getMapTransformation(), null);
 		return bitmap;
