@@ -140,7 +140,7 @@ public class MapView extends ViewGroup   implements ViewGroup.OnHierarchyChangeL
 					{
 						// Only this exact reply attaches the drawer. Any other reply shows the
 						// message label.
-						if (ret.equals("{code:1}"))
+						if ("{code:1}".equals(ret))
 						{
 							addView(drawer, 0,
 									new LayoutParams(
@@ -1126,11 +1126,12 @@ public class MapView extends ViewGroup   implements ViewGroup.OnHierarchyChangeL
 		}
 
 		/**
-		 * Alignment and offsets default to 0, which is NONE.
+		 * Alignment and offsets default to 0, which is NONE, placed at the origin.
 		 */
 		public LayoutParams(ViewGroup.LayoutParams source)
 		{
 			super(source);
+			ScreenPoint = new OPoint(0, 0);
 		}
 	}
 }

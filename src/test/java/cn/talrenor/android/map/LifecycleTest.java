@@ -11,6 +11,7 @@ import android.graphics.Color;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -94,9 +95,12 @@ public class LifecycleTest {
 		View corner = child(map, MapView.LayoutParams.BOTTOM_RIGHT, 0, 0, 0, 0);
 		View placed = child(map, MapView.LayoutParams.NONE, 30, 40, 1, 2);
 		View middle = child(map, MapView.LayoutParams.CENTER, 0, 0, 600, 0);
+		View plain = new View(map.getContext());
+		map.addView(plain, new ViewGroup.LayoutParams(20, 10)); // converted: NONE at the origin
 		shadowOf(Looper.getMainLooper()).idle();
-		assertArrayEquals(new int[] { 155, 7, 300, 350, 31, 42, 750, 175 }, new int[] { top.getLeft(), top.getTop(),
-				corner.getLeft(), corner.getTop(), placed.getLeft(), placed.getTop(), middle.getLeft(), middle.getTop() });
+		assertArrayEquals(new int[] { 155, 7, 300, 350, 31, 42, 750, 175, 0, 0, 20 }, new int[] { top.getLeft(),
+				top.getTop(), corner.getLeft(), corner.getTop(), placed.getLeft(), placed.getTop(), middle.getLeft(),
+				middle.getTop(), plain.getLeft(), plain.getTop(), plain.getRight() });
 		assertEquals(100, middle.getWidth());
 		// measured to the furthest edge: CENTER gives right (400 + 100) / 2 = 250, plus 600
 		map.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.AT_MOST),

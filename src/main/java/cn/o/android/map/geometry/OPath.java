@@ -58,6 +58,7 @@ public class OPath implements IGeometry {
 
 	public void removePoint(int index) {
 		this.points.remove(index);
+		this.cachedExtent = null;
 	}
 
 	@Override

@@ -42,6 +42,8 @@ public class GeometryTest {
 		OPolygon polygon = new OPolygon(ring);
 		polygon.addPoints(points(20, -5, 21, -4, 20, -4));
 		assertExtent(polygon, -1, -5, 21, 9);
+		path.removePoint(1); // so does a removal
+		assertExtent(path, 4, -3, 5, 1);
 	}
 
 	@Test
