@@ -3,7 +3,8 @@
  * (q0..q3.tiles.example), the hotspot server (map-js.example) and the coordinate lookup
  * (api.example). One small HTTP server on 127.0.0.1:80; stubs/hosts points those names at it for
  * the test JVM (-Djdk.net.hosts.file). Every answer is computed from the request:
- * - /resource/mappic/{map}/3/lv{L}/{col},{row}.jpg: a 256x256 JPEG in tileColor(L, col, row);
+ * - /resource/mappic/{map}/3/lv{L}/{col},{row}.jpg: a 256x256 JPEG in tileColor(L, col, row),
+ *   sent as image/jpeg, as a real tile server sends it;
  * - /resource/js/{map}/mapex/3/5/{col/10}/{col},{row}.js: the hotspots of stubs/hotspots.txt that
  *   lie in that level-5 block, as one {"hotspot":{...}} line;
  * - /getxy.shtml?lng=&lat= and /getxyBaidu.shtml?lngb=&latb=: {"x":..,"y":..} by the local affine
@@ -57,7 +58,7 @@ public final class MapServer {
 				g.dispose();
 				ByteArrayOutputStream out = new ByteArrayOutputStream();
 				ImageIO.write(img, "jpg", out);
-				reply(ex, 200, "application/octet-stream", out.toByteArray());
+				reply(ex, 200, "image/jpeg", out.toByteArray());
 			}
 		});
 		server.createContext("/resource/js/", new HttpHandler() {

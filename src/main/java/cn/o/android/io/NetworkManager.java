@@ -60,7 +60,7 @@ public class NetworkManager
         // The whole response is held in memory and returned as one array. Failures are thrown to
         // the caller, not turned into null.
         URL source = new URL(url);
-        inputStream = (InputStream)source.getContent();
+        inputStream = source.openStream();
         bufferedInput = new BufferedInputStream(inputStream);
         byteOut = new ByteArrayOutputStream();
         int len = 0;

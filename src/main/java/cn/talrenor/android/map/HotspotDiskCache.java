@@ -11,8 +11,8 @@ import java.io.IOException;
 class HotspotDiskCache extends TileCache<HotspotIndex> {
 
 	/**
-	 * This buffer is reused by every write. It grows to the largest serial length seen so far and
-	 * never shrinks.
+	 * This buffer is reused by every write, so the loader threads write one at a time. It grows to
+	 * the largest serial length seen so far and never shrinks.
 	 */
 	private byte[] buffer=new byte[4096*10];
 
@@ -47,7 +47,7 @@ class HotspotDiskCache extends TileCache<HotspotIndex> {
 	}
 
 	@Override
-	protected void writeData(byte[] scrData, MapTile<HotspotIndex> tile, String filePath,
+	protected synchronized void writeData(byte[] scrData, MapTile<HotspotIndex> tile, String filePath,
 			String name) throws IOException {
 		//覆盖父类写出
 		if(tile.Data==null) return;

@@ -142,7 +142,7 @@ class TileDiskCache {
 		
 		String fileStr = root + "/" + idxName;
 		
-		return writeIndexEntry(fileStr,head,indexC,indexR,dataIdx,data.length);
+		return writeIndexEntry(fileStr,head,indexC,indexR,dataIdx,datLen);
 	}
 	
 	/**
@@ -173,7 +173,7 @@ class TileDiskCache {
 		dataIdx = raFile.length();
 		// Mapping past the end grows the file. The mapping stays usable after the channel and file
 		// are closed.
-		mappedbuffer = channel.map(FileChannel.MapMode.READ_WRITE, dataIdx, data.length);
+		mappedbuffer = channel.map(FileChannel.MapMode.READ_WRITE, dataIdx, datLen);
 		channel.close();
 		raFile.close();
 		mappedbuffer.put(data,datIdx,datLen);

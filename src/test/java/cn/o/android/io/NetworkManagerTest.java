@@ -21,9 +21,9 @@ import org.robolectric.RobolectricTestRunner;
 public class NetworkManagerTest {
 
 	@Test
-	public void loadDataReturnsTheBodyBytes() throws Exception {
-		byte[] body = { 0, 1, 2, (byte) 0xFF, 10 };
-		try (LoopbackServer server = new LoopbackServer(200, "application/octet-stream", body)) {
+	public void loadDataReturnsTheBodyBytesAlsoOfAnImageReply() throws Exception {
+		byte[] body = { (byte) 0x89, 'P', 'N', 'G', 0, 1, 2, (byte) 0xFF, 10 };
+		try (LoopbackServer server = new LoopbackServer(200, "image/png", body)) {
 			assertArrayEquals(body, NetworkManager.loadData(server.url("/tile")));
 		}
 	}

@@ -116,6 +116,46 @@ public class HotspotLayerTest {
 		assertFalse(stored(14));
 	}
 
+	/** One hotspot, a square in level-3 cell (4 col, 4 row) of level-5 block col, row, id col * 1000 + row. */
+	static HotspotIndex block(int col, int row) {
+		int x = col * 4096 + 10, y = row * 4096 + 10, id = col * 1000 + row;
+		return new HotspotIndex(line("\"3," + col * 4 + "," + row * 4 + "\":[{\"id\":" + id + ",\"name\":\"块" + id
+				+ "\",\"xs\":\"" + x + "," + (x + 90) + "," + (x + 90) + "," + x + "," + x + "\",\"ys\":\"" + y + "," + y
+				+ "," + (y + 90) + "," + (y + 90) + "," + y + "\",\"x\":" + x + ",\"y\":" + y + "}]"), "OCNJS/99", 5, col, row);
+	}
+
+	@Test
+	public void blocksWrittenAtOnceByTheLoadersEachReadBackTheirOwnHotspotsAtTheirOwnLength() throws Exception {
+		final HotspotDiskCache cache = new HotspotDiskCache(null, "OCNJS/99");
+		Thread[] loaders = new Thread[4];
+		for (int i = 0; i < loaders.length; i++) {
+			final int first = i;
+			loaders[i] = new Thread(() -> {
+				for (int col = first; col < 64; col += 4)
+					for (int row = 0; row < 4; row++) {
+						MapTile<HotspotIndex> tile = new MapTile<HotspotIndex>("OCNJS/99", 5, col, row);
+						tile.Data = block(col, row);
+						try {
+							cache.writeData(null, tile, null, null);
+						} catch (java.io.IOException e) {
+							throw new RuntimeException(e);
+						}
+					}
+			});
+			loaders[i].start();
+		}
+		for (Thread loader : loaders)
+			loader.join();
+		for (int col = 0; col < 64; col++)
+			for (int row = 0; row < 4; row++) {
+				byte[] data = new TileDiskCache().readTile(131073, "OCNJS/99", 5, col, row, 4);
+				assertEquals(block(col, row).getSerialLength(), data.length);
+				HotspotIndex index = new HotspotIndex();
+				index.read(data, 0);
+				assertEquals(col * 1000 + row, index.findHotspot(new OPoint(col * 4096 + 50, row * 4096 + 50), 256, 256).getId());
+			}
+	}
+
 	static byte[] line(String cells) {
 		return ("var x=1;{\"hotspot\":{" + cells + "}}").getBytes(StandardCharsets.UTF_8);
 	}
