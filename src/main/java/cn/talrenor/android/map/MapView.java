@@ -494,6 +494,7 @@ public class MapView extends ViewGroup   implements ViewGroup.OnHierarchyChangeL
 
 	public void zoomIn(long duration)
 	{
+		zoomAnimator.endZoom();
 		zoomTo(level + 1, duration);
 	}
 
@@ -506,8 +507,10 @@ public class MapView extends ViewGroup   implements ViewGroup.OnHierarchyChangeL
 	public void zoomTo(int level, long duration)
 	{
 		// Requires tileInfo, which is set only when a TiledLayer is added. Levels are checked
-		// against minLevel and maxLevel before they index resolutions.
+		// against minLevel and maxLevel before they index resolutions. A running zoom is committed
+		// first, so the level and scale read below are the ones it ends at.
 		moveAnimator.stop();
+		zoomAnimator.endZoom();
 		if (tileInfo == null)
 		{
 			return;
@@ -541,6 +544,7 @@ public class MapView extends ViewGroup   implements ViewGroup.OnHierarchyChangeL
 
 	public void zoomOut(long duration)
 	{
+		zoomAnimator.endZoom();
 		zoomTo(level - 1, duration);
 	}
 

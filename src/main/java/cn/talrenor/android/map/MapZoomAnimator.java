@@ -63,15 +63,20 @@ final public class MapZoomAnimator implements MapAnimator.AnimatorUpdateListener
 		map.touchZoomTo(zoomCenter, factor[0]);
 	}
 
-	public void startZoom(OPoint scrPt, float fromFactor, float toFactor,
-			long duration)
+	/**
+	 * Commits a running zoom, so the caller reads the level and scale it ends at.
+	 */
+	void endZoom()
 	{
 		if (animator.isRunning())
 		{
-			// Ended before targetFactor and zoomCenter are reassigned, so any end callback still
-			// uses the previous target.
 			animator.end();
 		}
+	}
+
+	public void startZoom(OPoint scrPt, float fromFactor, float toFactor,
+			long duration)
+	{
 		targetFactor = toFactor;
 		zoomCenter = scrPt;
 		animator.setDuration(duration);

@@ -80,9 +80,9 @@ public abstract class TiledLayer extends Layer implements TileSource {
 	 * @param value
 	 */
 	public void setMaxLevel(int value) {
-		// Values above the resolution count are clamped to the last level index. tileInfo must
+		// Values from the resolution count up are clamped to the last level index. tileInfo must
 		// already hold resolutions.
-		this.maxLevel = this.tileInfo.resolutions.length < value ? this.tileInfo.resolutions.length - 1
+		this.maxLevel = this.tileInfo.resolutions.length <= value ? this.tileInfo.resolutions.length - 1
 				: value;
 		if (_Map != null)
 			_Map.setMaxLevel(maxLevel);

@@ -145,6 +145,30 @@ public class NavigationTest {
 		assertEquals(MapView.ZOOM_IN_END_TEXT, ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void aZoomAskedWhileAnotherRunsStartsFromWhereTheFirstEnds() throws Exception {
+		map(); // level 3 of 0..5
+		map.zoomTo(1, 400);
+		idle(120);
+		map.zoomTo(1, 400); // the first is committed: no second step on top of it
+		idle(500);
+		assertEquals(1, map.getLevel());
+		assertEquals(MapOpConstant.NONE, map.getMapState());
+		map.zoomTo(4, 400);
+		idle(100);
+		map.zoomIn();
+		idle(300);
+		assertEquals(5, map.getLevel());
+		map.zoomIn();
+		assertEquals(MapView.ZOOM_IN_END_TEXT, ShadowToast.getTextOfLatestToast());
+
+		base.setMinOLevel(0); // internal 6 is past the last level: clamped to 5
+		int toasts = ShadowToast.shownToastCount();
+		map.zoomIn();
+		assertEquals(toasts + 1, ShadowToast.shownToastCount());
+		assertEquals(MapView.ZOOM_IN_END_TEXT, ShadowToast.getTextOfLatestToast());
+	}
+
 	static MotionEvent twoFingers(long down, long at, int action, float x0, float y0, float x1, float y1) {
 		PointerProperties[] props = { new PointerProperties(), new PointerProperties() };
 		props[1].id = 1;
