@@ -77,6 +77,9 @@ final public class MapZoomAnimator implements MapAnimator.AnimatorUpdateListener
 	public void startZoom(OPoint scrPt, float fromFactor, float toFactor,
 			long duration)
 	{
+		// Ended before targetFactor and zoomCenter are reassigned, so any end callback still
+		// uses the previous target.
+		endZoom();
 		targetFactor = toFactor;
 		zoomCenter = scrPt;
 		animator.setDuration(duration);

@@ -167,6 +167,14 @@ public class NavigationTest {
 		map.zoomIn();
 		assertEquals(toasts + 1, ShadowToast.shownToastCount());
 		assertEquals(MapView.ZOOM_IN_END_TEXT, ShadowToast.getTextOfLatestToast());
+
+		map(); // the animator's own startZoom, called again while it runs, commits the first zoom
+		map.getMapZoomAnimator().startZoom(new OPoint(300, 200), 1f, 2f, 400);
+		idle(120);
+		map.getMapZoomAnimator().startZoom(new OPoint(300, 200), 1f, 2f, 400);
+		idle(800);
+		assertEquals(5, map.getLevel());
+		assertEquals(MapOpConstant.NONE, map.getMapState());
 	}
 
 	static MotionEvent twoFingers(long down, long at, int action, float x0, float y0, float x1, float y1) {
