@@ -30,7 +30,7 @@ public class OcnSearchManager {
 	 */
 	private static OcnSearchManager instance = new OcnSearchManager();
 
-	private static Handler workerHandler = null;
+	private static volatile Handler workerHandler = null;
 
 	private static String baseUrl = "http://api.example";
 

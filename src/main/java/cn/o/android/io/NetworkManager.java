@@ -65,15 +65,22 @@ public class NetworkManager
         byteOut = new ByteArrayOutputStream();
         int len = 0;
         byte[] buffer = new byte[1024];
-        while ((len = bufferedInput.read(buffer)) != -1)
+        try
         {
-            byteOut.write(buffer, 0, len);
+            while ((len = bufferedInput.read(buffer)) != -1)
+            {
+                byteOut.write(buffer, 0, len);
+            }
+        }
+        finally
+        {
+            // Closed on a read error too.
+            bufferedInput.close();
         }
         byteOut.flush();
         // Closing a ByteArrayOutputStream has no effect, so toByteArray() still returns the full
         // content afterwards.
         byteOut.close();
-        bufferedInput.close();
         return byteOut.toByteArray();
     }
     
@@ -176,6 +183,7 @@ public class NetworkManager
                 {
                     sb.append(line + "\n");
                 }
+                bufferedReader.close();
                 String content = sb.toString();
                 if (content == null)
                 {
@@ -214,6 +222,11 @@ public class NetworkManager
         {
             e.printStackTrace();
             return null;
+        }
+        finally
+        {
+            // Closes the connection this client opened.
+            client.getConnectionManager().shutdown();
         }
     }
     
@@ -317,6 +330,7 @@ public class NetworkManager
                 {
                     sb.append(line + "\n");
                 }
+                bufferedReader.close();
                 String content = sb.toString();
                 if (content == null)
                 {
@@ -356,6 +370,10 @@ public class NetworkManager
         {
             e.printStackTrace();
             return null;
+        }
+        finally
+        {
+            client.getConnectionManager().shutdown();
         }
     }
 }

@@ -17,12 +17,17 @@ import java.io.InputStream;
 
 public class PictureMarkerSymbol extends MarkerSymbol
 {
-	private Bitmap bitmap = null;
+	private volatile Bitmap bitmap = null;
 
 	/**
-	 * Serialises network loads so at most one thread downloads the picture at a time.
+	 * Guards downloader, so at most one thread downloads the picture at a time.
 	 */
 	private Object lock = new Object();
+
+	/**
+	 * The thread that downloads the picture. Drawing and hit tests never wait for it.
+	 */
+	private transient Thread downloader;
 
 	private int style = -1; // index of the bundled marker image, -1 if none
 	private static final long serialVersionUID = 93;
@@ -65,16 +70,7 @@ public class PictureMarkerSymbol extends MarkerSymbol
 		this.pictureUrl = pictureUrl;
 		// Downloads off the calling thread; until it finishes, the bitmap is null and width and
 		// height read 0.
-		new Thread(new Runnable()
-		{
-
-			@Override
-			public void run()
-			{
-				loadBitmap(null);
-			}
-		}).start();
-
+		loadBitmap(null);
 	}
 
 	private void loadBitmap(Context context)
@@ -83,25 +79,35 @@ public class PictureMarkerSymbol extends MarkerSymbol
 		{
 			synchronized (lock)
 			{
-				// Checked again inside the lock so a thread that waited does not download a second
-				// time.
-				if (bitmap == null && pictureUrl != null)
+				// The caller goes on at once, without the picture, while a download runs. The
+				// bitmap is checked again so a download that just ended is not repeated.
+				if (bitmap != null || downloader != null && downloader.isAlive())
 				{
-					try
-					{
-						byte[] data = NetworkManager.loadData(pictureUrl);
-						BitmapFactory.Options opts = new BitmapFactory.Options();
-						opts.inPurgeable = true;
-						// A failed download or undecodable data leaves the bitmap null, so every
-						// later call retries.
-						bitmap = BitmapFactory.decodeByteArray(data, 0,
-								data.length, opts);
-					}
-					catch (IOException e)
-					{
-						e.printStackTrace();
-					}
+					return;
 				}
+				downloader = new Thread(new Runnable()
+				{
+
+					@Override
+					public void run()
+					{
+						try
+						{
+							byte[] data = NetworkManager.loadData(pictureUrl);
+							BitmapFactory.Options opts = new BitmapFactory.Options();
+							opts.inPurgeable = true;
+							// A failed download or undecodable data leaves the bitmap null, so
+							// a later call starts another.
+							bitmap = BitmapFactory.decodeByteArray(data, 0,
+									data.length, opts);
+						}
+						catch (IOException e)
+						{
+							e.printStackTrace();
+						}
+					}
+				});
+				downloader.start();
 			}
 		}
 		
@@ -207,7 +213,8 @@ public class PictureMarkerSymbol extends MarkerSymbol
 		// Nothing is drawn while a URL image is still loading or has failed.
 		if( bitmap==null && pictureUrl != null) return;
 		
-		if (bitmap == null && pictureUrl != null)
+		// Nor when a style's image could not be loaded.
+		if (bitmap == null)
 		{
 			return;
 		}

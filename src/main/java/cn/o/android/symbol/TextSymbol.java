@@ -99,9 +99,16 @@ public class TextSymbol implements ISymbol
 		OPoint pt = ((OPoint) geo).getDrawGeo(map, mapCenter, level,
 				matrix);
 
-		// x is the anchor set by the paint's alignment and y is the text baseline; marker offsets
-		// do not apply here.
-		canvas.drawText(text, pt.getX(), pt.getY(), paint);
+		// x is the anchor set by the paint's alignment. TOP sets the text above the point, on its
+		// baseline at y; MIDDLE centres it on y; BOTTOM hangs it below y. Marker offsets do not
+		// apply here.
+		Paint.FontMetrics metrics = paint.getFontMetrics();
+		float y = pt.getY();
+		if (verticalAlignment == VerticalAlignment.MIDDLE)
+			y -= (metrics.ascent + metrics.descent) / 2;
+		else if (verticalAlignment == VerticalAlignment.BOTTOM)
+			y -= metrics.ascent;
+		canvas.drawText(text, pt.getX(), y, paint);
 	}
 
 	@Override

@@ -201,17 +201,19 @@ public class ProjConvert {
 		OcnSearchManager.getInstance().searchOcnXY(xySearchInfo, new IOcnSearchListener() {
 			@Override
 			public void handleResponse(ServerResponse reponse) {
+				OPoint ocnPt = null;
 				try {
 					// On a failed lookup ("none", "Error", no reply), malformed JSON or a missing x
-					// or y key, the callback is never called.
-					if (!reponse.isSuccess())
-						return;
-					JSONObject mapData = new JSONObject(reponse.getResponseStr());
-					if (ret != null)
-						ret.get(new OPoint(mapData.getInt("x"), mapData.getInt("y")));
+					// or y key, the callback gets null.
+					if (reponse.isSuccess()) {
+						JSONObject mapData = new JSONObject(reponse.getResponseStr());
+						ocnPt = new OPoint(mapData.getInt("x"), mapData.getInt("y"));
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				if (ret != null)
+					ret.get(ocnPt);
 			}
 		});
 	}
@@ -268,15 +270,17 @@ public class ProjConvert {
 		OcnSearchManager.getInstance().searchOcnXYFromBaiduXY(xySearchInfo, new IOcnSearchListener() {
 			@Override
 			public void handleResponse(ServerResponse reponse) {
+				OPoint ocnPt = null;
 				try {
-					if (!reponse.isSuccess())
-						return;
-					JSONObject mapData = new JSONObject(reponse.getResponseStr());
-					if (ret != null)
-						ret.get(new OPoint(mapData.getInt("x"), mapData.getInt("y")));
+					if (reponse.isSuccess()) {
+						JSONObject mapData = new JSONObject(reponse.getResponseStr());
+						ocnPt = new OPoint(mapData.getInt("x"), mapData.getInt("y"));
+					}
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
+				if (ret != null)
+					ret.get(ocnPt);
 			}
 		});
 
@@ -291,7 +295,7 @@ public class ProjConvert {
 		 * 结果回调.
 		 * 
 		 * @param ocnPt
-		 *            转换后的点.
+		 *            转换后的点, 转换失败时为null.
 		 */
 		public void get(OPoint ocnPt);
 	}

@@ -48,7 +48,10 @@ public class LookupTest {
 	@Test
 	public void aPointOffTheMapGivesNoResultAndLaterLookupsStillAnswer() throws Exception {
 		BlockingQueue<Object> results = new ArrayBlockingQueue<Object>(4);
-		ProjConvert.gpsToOcn(new OPoint(0f, 0f), results::add); // "none"
+		ProjConvert.gpsToOcn(new OPoint(0f, 0f), p -> results.add(String.valueOf(p))); // "none": no point
+		assertEquals("null", results.poll(10, TimeUnit.SECONDS));
+		ProjConvert.baiduToOcn(new OPoint(0f, 0f), p -> results.add(String.valueOf(p)));
+		assertEquals("null", results.poll(10, TimeUnit.SECONDS));
 		OcnSearchManager.getInstance().searchOcnXY(new OcnXYSearchInfo("north", "east"), results::add); // "Error"
 		ServerResponse error = (ServerResponse) results.poll(10, TimeUnit.SECONDS);
 		assertFalse(error.isSuccess());

@@ -4,15 +4,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static cn.o.android.symbol.TextSymbol.HorizontalAlignment.LEFT;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.view.MotionEvent;
 
+import java.net.ServerSocket;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -31,6 +35,7 @@ import cn.o.android.symbol.SimpleFillSymbol;
 import cn.o.android.symbol.SimpleLineSymbol;
 import cn.o.android.symbol.SimpleMarkerSymbol;
 import cn.o.android.symbol.TextSymbol;
+import cn.o.android.symbol.TextSymbol.VerticalAlignment;
 import server.MapServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +90,9 @@ public class GraphicsLayerTest {
 		lineSymbol.setWidth(6);
 		layer.addGraphic(new Graphic(line, lineSymbol));
 		layer.addGraphic(new Graphic(at(300, 220), new TextSymbol(30, "地图", Color.WHITE)));
+		layer.addGraphic(new Graphic(at(200, 400), new TextSymbol(30, "地图", Color.WHITE, LEFT, VerticalAlignment.BOTTOM)));
+		layer.addGraphic(new Graphic(at(200, 460), new TextSymbol(30, "地图", Color.WHITE, LEFT, VerticalAlignment.MIDDLE)));
+		layer.addGraphic(new Graphic(at(20, 20), new PictureMarkerSymbol(10))); // no mark_10.png: nothing drawn
 		Maps.await(() -> fromUrl.getWidth() == 256);
 
 		Bitmap shown = Maps.draw(map, -99999, Color.BLACK, layer);
@@ -98,12 +106,28 @@ public class GraphicsLayerTest {
 		assertTrue(Maps.near(0x43A047, shown.getPixel(103, 199), 2)); // mark_2.png, offset (3, -21)
 		assertTrue(Maps.near(MapServer.tileColor(3, 988, 1096), shown.getPixel(480, 480), 4)); // URL picture
 		assertEquals(Color.CYAN, shown.getPixel(250, 301)); // polyline
-		int lit = 0;
-		for (int x = 300; x < 360; x++)
-			for (int y = 190; y < 222; y++)
-				lit += shown.getPixel(x, y) == Color.BLACK ? 0 : 1;
-		assertTrue(lit > 50); // text right of and above its point
+		assertTrue(lit(shown, 300, 360, 190, 222) > 50); // text right of and above its point
+		assertTrue(lit(shown, 200, 260, 402, 432) > 50); // BOTTOM: below its point
+		assertTrue(lit(shown, 200, 260, 446, 459) > 10 && lit(shown, 200, 260, 466, 474) > 10); // MIDDLE: across it
 		assertEquals(Color.BLACK, shown.getPixel(250, 250));
+	}
+
+	static int lit(Bitmap shown, int x0, int x1, int y0, int y1) {
+		int lit = 0;
+		for (int x = x0; x < x1; x++)
+			for (int y = y0; y < y1; y++)
+				lit += shown.getPixel(x, y) == Color.BLACK ? 0 : 1;
+		return lit;
+	}
+
+	@Test
+	public void aPictureStillDownloadingIsNotWaitedFor() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0)) { // takes the request and never answers
+			PictureMarkerSymbol picture = new PictureMarkerSymbol("http://localhost:" + silent.getLocalPort() + "/a.png");
+			FutureTask<Float> width = new FutureTask<Float>(picture::getWidth);
+			new Thread(width).start();
+			assertEquals(0, width.get(5, TimeUnit.SECONDS), 0);
+		}
 	}
 
 	@Test

@@ -94,8 +94,8 @@ public final class Envelope implements IGeometry {
 
 	/**
 	 * Rejects only a box lying wholly past one screen edge, so a box partly on screen counts as
-	 * visible. Lower-left is treated as the corner with the largest screen y and upper-right as
-	 * the smallest.
+	 * visible. OCN y grows down the screen, so lower-left (xMin, yMin) is the box's top-left corner
+	 * on screen and upper-right its bottom-right.
 	 */
 	@SuppressWarnings("incomplete-switch")
 	public boolean isInScreen(MapView map, OPoint mapCenter, int level, Matrix matrix) {

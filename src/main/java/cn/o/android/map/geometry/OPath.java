@@ -8,7 +8,7 @@ import cn.talrenor.android.map.MapView;
 import java.util.ArrayList;
 
 /**
- * Ordered vertex list whose bounding box is cached until a point is inserted.
+ * Ordered vertex list whose bounding box is cached until its points change.
  */
 public class OPath implements IGeometry {
 	
@@ -32,6 +32,7 @@ public class OPath implements IGeometry {
 			this.points.get(i).destroy();
 		}
 		this.points.clear();
+		this.cachedExtent = null;
 	}
 	
 	public void addPoints(OPoint[] vertexs) {
@@ -104,6 +105,7 @@ public class OPath implements IGeometry {
 	@Override
 	public void setEmpty() {
 		this.points.clear();
+		this.cachedExtent = null;
 	}
 
 	@Override
@@ -131,6 +133,7 @@ public class OPath implements IGeometry {
 	public int read(byte[] path, int initPos){
 		// Points are cleared first, so a wrong tag leaves the path empty and returns -1.
 		this.points.clear();
+		this.cachedExtent = null;
 		int length = initPos;
 		if (9 != path[length++]){
 			return -1;

@@ -76,6 +76,10 @@ public final class OPoint implements IGeometry {
 	public final void setEmpty(){
 		this.xCoord = Float.NaN;
 		this.yCoord = Float.NaN;
+		if (null != this.drawCache){
+			this.drawCache.clear();
+		}
+		this.cachedExtent = null;
 	}
 	
 	@Override
@@ -166,6 +170,10 @@ public final class OPoint implements IGeometry {
 					 (src[srcPos++] & 0xff) << 8  |
 					 (src[srcPos++] & 0xff);
 		this.yCoord = Float.intBitsToFloat(coordinate);
+		if (null != this.drawCache){
+			this.drawCache.clear();
+		}
+		this.cachedExtent = null;
 		return srcPos;
 	}
 

@@ -8,7 +8,7 @@ import cn.talrenor.android.map.MapView;
 import java.util.ArrayList;
 
 /**
- * List of rings. The cached bounding box is reset by the add methods.
+ * List of rings. The cached bounding box is reset whenever the rings change.
  */
 public final class OPolygon implements IGeometry{
 	
@@ -30,6 +30,7 @@ public final class OPolygon implements IGeometry{
 			this.rings.get(i).destroy();
 		}
 		this.rings.clear();
+		this.cachedExtent = null;
 	}
 	
 	public Ring[] getRings(){
@@ -54,6 +55,7 @@ public final class OPolygon implements IGeometry{
 	@Override
 	public final void setEmpty() {
 		this.rings.clear();
+		this.cachedExtent = null;
 	}
 
 	
@@ -163,6 +165,7 @@ public final class OPolygon implements IGeometry{
 	public int read(byte[] polygon, int initPos){
 		// Rings are cleared first, so a wrong tag leaves the polygon empty and returns -1.
 		this.rings.clear();
+		this.cachedExtent = null;
 		int length = initPos;
 		if (3 != polygon[length++]){
 			return -1;

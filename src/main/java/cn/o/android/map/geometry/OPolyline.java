@@ -8,7 +8,7 @@ import cn.talrenor.android.map.MapView;
 import java.util.ArrayList;
 
 /**
- * List of paths. The cached bounding box is reset by the add methods.
+ * List of paths. The cached bounding box is reset whenever the paths change.
  */
 public class OPolyline implements IGeometry{
 
@@ -30,6 +30,7 @@ public class OPolyline implements IGeometry{
 			this.paths.get(i).destroy();
 		}
 		this.paths.clear();
+		this.cachedExtent = null;
 	}
 	
 	public OPolyline(OPath path){
@@ -119,6 +120,7 @@ public class OPolyline implements IGeometry{
 	@Override
 	public void setEmpty() {
 		this.paths.clear();
+		this.cachedExtent = null;
 	}
 	
 	@Override

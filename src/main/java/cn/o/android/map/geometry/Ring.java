@@ -12,8 +12,7 @@ public class Ring implements IGeometry{
 	private ArrayList<OPoint> points = new ArrayList<OPoint>();
 	
 	/**
-	 * Built lazily by getExtent and cleared whenever addPoint or removePoint changes the point
-	 * list.
+	 * Built lazily by getExtent and cleared whenever the point list changes.
 	 */
 	private Envelope cachedExtent;
 	
@@ -79,6 +78,7 @@ public class Ring implements IGeometry{
 	@Override
 	public final void setEmpty() {
 		points.clear();
+		cachedExtent = null;
 	}
 	
 	@Override
@@ -250,6 +250,7 @@ public class Ring implements IGeometry{
 	@Override
 	public int read(byte[] data, int idx) {
 		points.clear();
+		cachedExtent = null;
 		// On a wrong tag, returns -1 with the points already cleared.
 		if(10 != data[idx++]){
 			return -1;
@@ -280,5 +281,6 @@ public class Ring implements IGeometry{
 			points.get(i).destroy();
 		}
 		points.clear();
+		cachedExtent = null;
 	}
 }
