@@ -35,8 +35,7 @@ public class Graphic
     }
     
     /**
-     * Package-private. GraphicsLayer.addGraphic sets it to the graphic's index in the layer's
-     * list.
+     * Package-private. GraphicsLayer.addGraphic sets it to the next unused UID of the layer.
      */
     void setUid(final int uid)
     {

@@ -42,6 +42,11 @@ public class GraphicsLayer extends Layer
     private Object lock = new Object();
     
     /**
+     * The UID the next added graphic gets. UIDs are never reused.
+     */
+    private int nextUid;
+    
+    /**
      * 构造方法
      */
     public GraphicsLayer()
@@ -70,12 +75,12 @@ public class GraphicsLayer extends Layer
     {
         int id;
         
-        // The add and the size read happen under one lock, so the id is this graphic's index at
-        // the moment it was added.
+        // The add and the count happen under one lock, so no two graphics get the same id. The id
+        // stays with the graphic when others are removed.
         synchronized (lock)
         {
             _Graphics.add(graphic);
-            id = _Graphics.size() - 1;
+            id = nextUid++;
         }
         
         graphic.setUid(id);
@@ -89,12 +94,18 @@ public class GraphicsLayer extends Layer
      */
     public Graphic getGraphic(final int uid)
     {
-        // Returns null when uid is past the end. The read is not done under the lock.
-        if (_Graphics == null || uid >= _Graphics.size())
+        // Returns null when no graphic of this layer has the uid.
+        synchronized (lock)
         {
-            return null;
+            for (Graphic g : _Graphics)
+            {
+                if (g.getUid() == uid)
+                {
+                    return g;
+                }
+            }
         }
-        return _Graphics.get(uid);
+        return null;
     }
     
     /**
@@ -107,9 +118,9 @@ public class GraphicsLayer extends Layer
         Graphic graphic = null;
         synchronized (lock)
         {
-            // Removes by list position, not by graphic identity. Destroy runs after the lock is
-            // released.
-            graphic = _Graphics.remove(id);
+            // Removes the graphic with this UID. Destroy runs after the lock is released.
+            graphic = getGraphic(id);
+            _Graphics.remove(graphic);
         }
         graphic.destroy();
     }
@@ -125,7 +136,8 @@ public class GraphicsLayer extends Layer
         synchronized (lock)
         {
             // In this overload, destroy runs while the lock is still held.
-            Graphic graphic = _Graphics.remove(id);
+            Graphic graphic = getGraphic(id);
+            _Graphics.remove(graphic);
             if (recycle)
             {
                 graphic.destroy();
@@ -353,11 +365,15 @@ public class GraphicsLayer extends Layer
                             return result;
                         }
                     }
-                    else if (geo instanceof OPoint && g.getSymbol() != null)
+                    else if (geo instanceof OPoint)
                     {
-                        // Uses the graphic's own symbol and ignores _Renderer, unlike
-                        // onSingleTapUp. It assumes point graphics carry a MarkerSymbol.
-                        MarkerSymbol symbol = (MarkerSymbol)g.getSymbol();
+                        // Uses the renderer's symbol when one is set, as onSingleTapUp does, and
+                        // skips a point with none. It assumes point graphics carry a MarkerSymbol.
+                        MarkerSymbol symbol = (MarkerSymbol)(_Renderer != null ? _Renderer.getSymbol(g) : g.getSymbol());
+                        if (symbol == null)
+                        {
+                            continue;
+                        }
                         OPoint screenPt = _Map.projPointToScreen((OPoint)geo);
                         
                         // The hit box is centred on the screen point and moved by the symbol

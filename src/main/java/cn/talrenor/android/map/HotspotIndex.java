@@ -170,11 +170,13 @@ class HotspotIndex implements IOSerializable {
 	public int read(byte[] data, int index) {
 		// Cleared before the marker check, so a -1 return leaves the index empty.
 		hotspotsByKey.clear();
+		// The stored length counts from the marker, wherever the block starts.
+		int start = index;
 		if (0x7F != data[index++]) return -1;
 		
 		int len = ((data[index++]&0xFF) << 24)|((data[index++]&0xFF) << 16)
 				|((data[index++]&0xFF) << 8)|(data[index++]&0xFF);
-		while(index < len) {
+		while(index < start + len) {
 			HotspotData hotspot = new HotspotData();
 			index = hotspot.read(data,index);	
 			// Hotspots are regrouped by their own key, so the order save wrote them in does not

@@ -634,13 +634,16 @@ public class MapView extends ViewGroup   implements ViewGroup.OnHierarchyChangeL
 	 */
 	public OPoint projPointToScreen(OPoint projPt)
 	{
-		// Requires spatialRef. Only the -999 reference is converted, so for other IDs pixelsPt
-		// stays null.
+		// Requires spatialRef. The -999 and -998 references are converted, as in
+		// projPointToPixelsPoint; for other IDs pixelsPt stays null.
 		OPoint pixelsPt = null;
 		switch (spatialRef.getID())
 		{
 			case -999 :// OCN坐标系
 				pixelsPt = ProjConvert.ocnPtToPixelsPt(projPt,spatialRef.getLevels()-level);
+				break;
+			case -998 :// 瓦片坐标系
+				pixelsPt = projPointToPixelsPoint(projPt);
 				break;
 		}
 		return toScreenPoint(pixelsPt);
@@ -673,8 +676,8 @@ public class MapView extends ViewGroup   implements ViewGroup.OnHierarchyChangeL
 
 	/**
 	 * The last added layer with a spatial reference sets spatialRef. Each TiledLayer resets level,
-	 * limits, tileInfo and center to its own values. The index is assigned only here, from the
-	 * list size.
+	 * limits, tileInfo and center to its own values. The index is the layer's place in the list;
+	 * removeLayer renumbers the layers after it.
 	 */
 	public int addLayer(Layer layer)
 	{
@@ -758,6 +761,7 @@ public class MapView extends ViewGroup   implements ViewGroup.OnHierarchyChangeL
 		Layer layer = layers.remove(index);
 		layer.setMap(null);
 		layer.pause();
+		renumberLayers();
 	}
 
 	/**
@@ -774,6 +778,18 @@ public class MapView extends ViewGroup   implements ViewGroup.OnHierarchyChangeL
 		layers.remove(layer);
 		layer.setMap(null);
 		layer.pause();
+		renumberLayers();
+	}
+
+	/**
+	 * Gives each layer its place in the list as index, which the drawer uses to find it.
+	 */
+	private void renumberLayers()
+	{
+		for (int i = 0; i < layers.size(); i++)
+		{
+			layers.get(i).setIndex(i);
+		}
 	}
 
 	public void refresh(int mode, int severity)

@@ -89,10 +89,10 @@ class MemoryTileCache<T> {
 	public boolean putTile(MapTile<T> cacheData) {
 
 		// The replaced tile's Bitmap is recycled. Holders of the old bitmap must not draw it
-		// afterwards.
-		if (this.tiles.containsKey(cacheData.getKey())) {
+		// afterwards. Read once, as the trim thread may remove it meanwhile.
+		MapTile<T> obj = this.tiles.get(cacheData.getKey());
+		if (obj != null) {
 
-			MapTile<T> obj = this.tiles.get(cacheData.getKey());
 			T data=obj.Data;
 			if(data instanceof Bitmap){
 				((Bitmap)data).recycle();

@@ -13,7 +13,7 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 // Simple cache Mechanism for tile map image
 class TileDiskCache {
@@ -21,9 +21,9 @@ class TileDiskCache {
 	private final byte[] readBuffer = new byte[1024];
 	/**
 	 * One mapping per index file path, shared by writeTile, readTile and deleteTile until clear()
-	 * drops it.
+	 * drops it. Read without the lock by the loader threads; changed only under it.
 	 */
-	private final HashMap<String, MappedByteBuffer> indexBuffers = new HashMap<String, MappedByteBuffer>(); 
+	private final ConcurrentHashMap<String, MappedByteBuffer> indexBuffers = new ConcurrentHashMap<String, MappedByteBuffer>(); 
 	private final Object lock = new Object();
 	
 	public TileDiskCache() {
@@ -46,12 +46,15 @@ class TileDiskCache {
 			ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 			int len=0;
 
-			while ((len = inStream.read(readBuffer)) != -1) {
-				outStream.write(readBuffer, 0, len);
+			try {
+				while ((len = inStream.read(readBuffer)) != -1) {
+					outStream.write(readBuffer, 0, len);
+				}
+			} finally {
+				inStream.close();
 			}
 
 			outStream.close();
-			inStream.close();
 			byte[] data =  outStream.toByteArray();
 			if (data.length == 0) return null;
 			return data;
@@ -92,9 +95,12 @@ class TileDiskCache {
 
 		if (file.createNewFile()) {
 			BufferedOutputStream outStream = new BufferedOutputStream(new FileOutputStream(file));
-			outStream.write(data, index, length);
-			outStream.flush();
-			outStream.close();
+			try {
+				outStream.write(data, index, length);
+				outStream.flush();
+			} finally {
+				outStream.close();
+			}
 
 			return true;
 		} else {
@@ -155,27 +161,31 @@ class TileDiskCache {
 		FileChannel channel;
 		long dataIdx; 
 		MappedByteBuffer mappedbuffer;
-		RandomAccessFile raFile;
+		RandomAccessFile raFile = null;
 		
-		if (!file.exists()){
-			raFile = new RandomAccessFile(file,"rw");
-			channel = raFile.getChannel();
-			// Only 4 bytes reach the file, because flip sets the limit at the end of putInt.
-			ByteBuffer buffer  = ByteBuffer.allocateDirect(8);
-			buffer.putInt(head);
-			buffer.flip();
-			channel.write(buffer);
-			
-		} else {
-			raFile = new RandomAccessFile(file,"rw");
-			channel = raFile.getChannel();
+		try {
+			if (!file.exists()){
+				raFile = new RandomAccessFile(file,"rw");
+				channel = raFile.getChannel();
+				// Only 4 bytes reach the file, because flip sets the limit at the end of putInt.
+				ByteBuffer buffer  = ByteBuffer.allocateDirect(8);
+				buffer.putInt(head);
+				buffer.flip();
+				channel.write(buffer);
+				
+			} else {
+				raFile = new RandomAccessFile(file,"rw");
+				channel = raFile.getChannel();
+			}
+			dataIdx = raFile.length();
+			// Mapping past the end grows the file. The mapping stays usable after the channel and
+			// file are closed.
+			mappedbuffer = channel.map(FileChannel.MapMode.READ_WRITE, dataIdx, datLen);
+			channel.close();
+		} finally {
+			// Closed when the head write or the mapping fails too.
+			if (raFile != null) raFile.close();
 		}
-		dataIdx = raFile.length();
-		// Mapping past the end grows the file. The mapping stays usable after the channel and file
-		// are closed.
-		mappedbuffer = channel.map(FileChannel.MapMode.READ_WRITE, dataIdx, datLen);
-		channel.close();
-		raFile.close();
 		mappedbuffer.put(data,datIdx,datLen);
 		mappedbuffer.force();
 		return (int)dataIdx;
@@ -187,45 +197,48 @@ class TileDiskCache {
 	 */
 	private boolean writeIndexEntry(String fileStr, int head, int col,
 			int row, int daIdx, int daLen) throws IOException {
-		RandomAccessFile raFile;
+		RandomAccessFile raFile = null;
 		FileChannel channel;
 		long size;
 		MappedByteBuffer buffer;
 
 		
 		//New the index buffer
-		if (indexBuffers.containsKey(fileStr)) {
-			buffer = indexBuffers.get(fileStr);
-		} else {
+		buffer = indexBuffers.get(fileStr);
+		if (buffer == null) {
 			synchronized(lock){
 				// Rechecked under the lock so that two threads do not map and cache the same file
 				// twice.
 				if (indexBuffers.containsKey(fileStr)) {
 					buffer = indexBuffers.get(fileStr);
 				} else {
+					try {
 			
-					File file = new File(fileStr);
-					if (file.exists()){
-						raFile = new RandomAccessFile(file,"rw");
-						channel = raFile.getChannel();
-					} else {
-						raFile = new RandomAccessFile(file,"rw");
-						channel = raFile.getChannel();
-						ByteBuffer byteBuffer  = ByteBuffer.allocateDirect(4);
-						byteBuffer.putInt(head);
-						byteBuffer.flip();
-						channel.write(byteBuffer);
-						//Make it real
-						channel.force(false);
+						File file = new File(fileStr);
+						if (file.exists()){
+							raFile = new RandomAccessFile(file,"rw");
+							channel = raFile.getChannel();
+						} else {
+							raFile = new RandomAccessFile(file,"rw");
+							channel = raFile.getChannel();
+							ByteBuffer byteBuffer  = ByteBuffer.allocateDirect(4);
+							byteBuffer.putInt(head);
+							byteBuffer.flip();
+							channel.write(byteBuffer);
+							//Make it real
+							channel.force(false);
+						}
+						/*每一条映射记录占8个字节，
+						 * 前面4个字节用来保存数据起始位置，
+						 * 后面4个字节用来保存数据的长度*/
+						size = 4+ 128*128*8;
+						buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, size);
+						indexBuffers.put(fileStr, buffer);
+						channel.close();
+					} finally {
+						// Closed when the head write or the mapping fails too.
+						if (raFile != null) raFile.close();
 					}
-					/*每一条映射记录占8个字节，
-					 * 前面4个字节用来保存数据起始位置，
-					 * 后面4个字节用来保存数据的长度*/
-					size = 4+ 128*128*8;
-					buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, size);
-					indexBuffers.put(fileStr, buffer);
-					channel.close();
-					raFile.close();
 				}
 			}
 		}
@@ -268,9 +281,8 @@ class TileDiskCache {
 		int datLen;
 		
 		//New the index buffer
-		if (indexBuffers.containsKey(fileStr)) {
-			buffer = indexBuffers.get(fileStr);
-		} else {
+		buffer = indexBuffers.get(fileStr);
+		if (buffer == null) {
 			File file = new File(fileStr);
 
 			if (!file.exists()){  
@@ -282,14 +294,18 @@ class TileDiskCache {
 					buffer = indexBuffers.get(fileStr);
 				} else {
 					RandomAccessFile raFile = new RandomAccessFile(file,"rw");
-					FileChannel channel = raFile.getChannel();
-					/*每一条映射记录占8个字节，
-					 * 前面4个字节用来保存数据起始位置，
-					 * 后面4个字节用来保存数据的长度*/
-					long size = 4+ 128*128*8;
-					buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, size);
-					channel.close();
-					raFile.close();
+					try {
+						FileChannel channel = raFile.getChannel();
+						/*每一条映射记录占8个字节，
+						 * 前面4个字节用来保存数据起始位置，
+						 * 后面4个字节用来保存数据的长度*/
+						long size = 4+ 128*128*8;
+						buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, size);
+						channel.close();
+					} finally {
+						// Closed when the mapping fails too.
+						raFile.close();
+					}
 					indexBuffers.put(fileStr, buffer);
 				}
 			}
@@ -310,9 +326,14 @@ class TileDiskCache {
 	private byte[] readDataRange(String file, int datIdx, int datLen) throws IOException {
 		FileInputStream fileStream = new FileInputStream(file);
 		FileChannel channel = fileStream.getChannel();
-		MappedByteBuffer buffer = channel.map(FileChannel.MapMode.READ_ONLY, datIdx, datLen);
-		channel.close();
-		fileStream.close();
+		MappedByteBuffer buffer;
+		try {
+			buffer = channel.map(FileChannel.MapMode.READ_ONLY, datIdx, datLen);
+			channel.close();
+		} finally {
+			// Closed when the mapping fails too.
+			fileStream.close();
+		}
 		byte[] data = new byte[datLen];
 		buffer.get(data);
 		return data;
@@ -343,9 +364,8 @@ class TileDiskCache {
 		File file;
 
 		//New the index buffer
-		if (indexBuffers.containsKey(fileStr)) {
-			buffer = indexBuffers.get(fileStr);
-		} else {
+		buffer = indexBuffers.get(fileStr);
+		if (buffer == null) {
 			file = new File(fileStr);
 			if (!file.exists()){  
 				return false;
@@ -355,14 +375,18 @@ class TileDiskCache {
 					buffer = indexBuffers.get(fileStr);
 				} else {
 					RandomAccessFile raFile = new RandomAccessFile(file,"rw");
-					FileChannel channel = raFile.getChannel();
-					/*每一条映射记录占8个字节，
-					 * 前面4个字节用来保存数据起始位置，
-					 * 后面4个字节用来保存数据的长度*/
-					long size = 4+ 128*128*8;
-					buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, size);
-					channel.close();
-					raFile.close();
+					try {
+						FileChannel channel = raFile.getChannel();
+						/*每一条映射记录占8个字节，
+						 * 前面4个字节用来保存数据起始位置，
+						 * 后面4个字节用来保存数据的长度*/
+						long size = 4+ 128*128*8;
+						buffer = channel.map(FileChannel.MapMode.READ_WRITE, 0, size);
+						channel.close();
+					} finally {
+						// Closed when the mapping fails too.
+						raFile.close();
+					}
 					indexBuffers.put(fileStr, buffer);
 				}
 			}
@@ -380,11 +404,13 @@ class TileDiskCache {
 
 	/**
 	 * Only drops the cached mappings. No file changes, and the next access maps the index file
-	 * again.
+	 * again. Under the lock, so a recheck there sees the mapping it finds still cached.
 	 */
 	public void clear() {
 		
-		indexBuffers.clear();
+		synchronized(lock){
+			indexBuffers.clear();
+		}
 	}
 
 }

@@ -15,8 +15,14 @@ class TileUrlLoader<T> extends Thread implements Handler.Callback{
 	
 	/**
 	 * Stays null until run() has prepared the looper. Messages must carry a MapTile in obj.
+	 * Volatile because the caches read it from other threads.
 	 */
-	public Handler handler;
+	public volatile Handler handler;
+
+	/**
+	 * Set by destroy, so a loader destroyed before its looper is ready quits it at once.
+	 */
+	private volatile boolean destroyed = false;
 	private final String tag="MapTileUrlLoader";
 	private final TileSource source;
 	private final TileLoadListener<T> listener;
@@ -64,11 +70,13 @@ class TileUrlLoader<T> extends Thread implements Handler.Callback{
 	public void run() {
 		Looper.prepare();
 		handler=new Handler(this);
+		if(destroyed) Looper.myLooper().quit();
 		Looper.loop();
 		
 	}
 	@Override
 	public void destroy(){
+		destroyed=true;
 		//终止消息循环
 		if(handler!=null){
 			

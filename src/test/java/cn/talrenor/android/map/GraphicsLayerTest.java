@@ -161,10 +161,14 @@ public class GraphicsLayerTest {
 		assertEquals(1, layer.addGraphic(b));
 		assertEquals(2, layer.addGraphic(c));
 		assertSame(b, layer.getGraphic(1));
+		layer.removeGraphic(0); // a uid stays with its graphic when others go
+		assertSame(c, layer.getGraphic(2));
+		assertEquals(3, layer.addGraphic(a));
 		layer.removeGraphic(2);
 		assertNull(layer.getGraphic(2));
 		layer.removeGraphic(a);
-		assertSame(b, layer.getGraphic(0));
+		assertNull(layer.getGraphic(3));
+		assertSame(b, layer.getGraphic(1));
 	}
 
 	@Test

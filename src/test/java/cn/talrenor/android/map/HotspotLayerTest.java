@@ -195,6 +195,11 @@ public class HotspotLayerTest {
 		assertEquals("3/7/11", c.getKey());
 		assertEquals(7, copy.findHotspot(new OPoint(4300, 8400), 256, 256).getId());
 		assertEquals(-1, new HotspotIndex().read(new byte[] { 0x7E }, 0));
+		int len = index.getSerialLength();
+		byte[] two = new byte[2 * len];
+		index.save(two, len); // a block after another
+		assertEquals(2 * len, copy.read(two, len));
+		assertEquals(7, copy.findHotspot(new OPoint(4300, 8400), 256, 256).getId());
 
 		HotspotData d = new HotspotData(3, "丁", new OPolygon(new OPoint[] { new OPoint(1, 2), new OPoint(3, 4) }), 5, 6, "p", 3, 1, 2);
 		byte[] one = new byte[d.getSerialLength()];

@@ -72,6 +72,7 @@ public class LifecycleTest {
 		c.setVisible(false);
 		c.setVisible(true);
 		assertArrayEquals(new Layer[] { base, c }, map.getLayers());
+		assertEquals(1, c.getIndex()); // its place in the list, where the drawer looks for it
 		base.setVisible(false);
 		assertEquals(Color.rgb(0xA0, 0xA0, 0xA0), Maps.draw(map, -99999).getPixel(256, 256)); // nothing drawn
 		map.onDestroy();

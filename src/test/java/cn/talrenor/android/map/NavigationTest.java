@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.o.android.map.geometry.OPoint;
+import cn.o.android.map.geometry.SpatialReference;
 import cn.o.android.utils.ProjConvert;
 
 @RunWith(RobolectricTestRunner.class)
@@ -241,5 +242,12 @@ public class NavigationTest {
 		assertPoint(bd.getX(), bd.getY(), ProjConvert.baiduToOcn2(new OPoint(113.98037f, 22.539246f)), 0);
 		OPoint east = ProjConvert.baiduToOcn2(new OPoint(113.99037f, 22.539246f));
 		assertEquals(2142.9 * 0.70710677 * 2.8452876, east.getX() - bd.getX(), 2);
+		// a map in a tiled reference (-998): projected points reach the screen through their pixels
+		base.getTileInfo().Origin = new OPoint(1000, 2000);
+		SpatialReference tiled = SpatialReference.create(SpatialReference.LOCAL_DB_09__MERCATOR);
+		tiled.setTileInfo(base.getTileInfo());
+		map.addLayer(new GraphicsLayer(tiled));
+		OPoint q = new OPoint(5000, -7000), viaPixels = map.toScreenPoint(map.projPointToPixelsPoint(q));
+		assertPoint(viaPixels.getX(), viaPixels.getY(), map.projPointToScreen(q), 0);
 	}
 }
