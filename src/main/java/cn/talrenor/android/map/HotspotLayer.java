@@ -37,7 +37,7 @@ public final class HotspotLayer extends GraphicsLayer implements TileSource {
 	 */
 	private HotspotLayer(int mapId, String urlTemplate) {
 		// drawLayer draws nothing unless this spatial reference ID equals the map's ID.
-		super(SpatialReference.create(-999));
+		super(SpatialReference.create(SpatialReference.LOCAL_OCN));
 		tileManager = new HotspotDiskCache(this, "OCNJS/" + mapId);
 		// Placeholders are column/10, column and row. For example, column 123 and row 45 give
 		// ".../3/5/12/123,45.js".

@@ -601,7 +601,8 @@ public class MapView extends ViewGroup   implements ViewGroup.OnHierarchyChangeL
 	 */
 	public OPoint screenToProjPoint(OPoint scrPt)
 	{
-		// Returns null without a spatial reference, or for an ID other than -999 and -998.
+		// Returns null without a spatial reference, or for an ID other than LOCAL_OCN and
+		// LOCAL_DB_09__MERCATOR.
 		if (spatialRef == null)
 		{
 			return null;
@@ -610,11 +611,11 @@ public class MapView extends ViewGroup   implements ViewGroup.OnHierarchyChangeL
 		OPoint projPt = null;
 		switch (spatialRef.getID())
 		{
-			case -999 :// OCN坐标系
+			case SpatialReference.LOCAL_OCN :// OCN坐标系
 				projPt = ProjConvert.pixlesPtToOcnPt(pixelsPt, spatialRef.getLevels()-
 						level);
 				break;
-			case -998 :
+			case SpatialReference.LOCAL_DB_09__MERCATOR :
 				// 瓦片图形
 				TiledLayer.TileInfo info = spatialRef.getTileInfo();
 				projPt = ProjConvert.fromPixlesPt(pixelsPt,
@@ -634,15 +635,15 @@ public class MapView extends ViewGroup   implements ViewGroup.OnHierarchyChangeL
 	 */
 	public OPoint projPointToScreen(OPoint projPt)
 	{
-		// Requires spatialRef. The -999 and -998 references are converted, as in
-		// projPointToPixelsPoint; for other IDs pixelsPt stays null.
+		// Requires spatialRef. The LOCAL_OCN and LOCAL_DB_09__MERCATOR references are converted,
+		// as in projPointToPixelsPoint; for other IDs pixelsPt stays null.
 		OPoint pixelsPt = null;
 		switch (spatialRef.getID())
 		{
-			case -999 :// OCN坐标系
+			case SpatialReference.LOCAL_OCN :// OCN坐标系
 				pixelsPt = ProjConvert.ocnPtToPixelsPt(projPt,spatialRef.getLevels()-level);
 				break;
-			case -998 :// 瓦片坐标系
+			case SpatialReference.LOCAL_DB_09__MERCATOR :// 瓦片坐标系
 				pixelsPt = projPointToPixelsPoint(projPt);
 				break;
 		}
@@ -660,11 +661,11 @@ public class MapView extends ViewGroup   implements ViewGroup.OnHierarchyChangeL
 		OPoint pixelsPt = null;
 		switch (spatialRef.getID())
 		{
-			case -999 :// OCN坐标系
+			case SpatialReference.LOCAL_OCN :// OCN坐标系
 				pixelsPt = ProjConvert.ocnPtToPixelsPt(projPt,
 						spatialRef.getLevels() - level);
 				break;
-			case -998 :// 瓦片坐标系
+			case SpatialReference.LOCAL_DB_09__MERCATOR :// 瓦片坐标系
 				pixelsPt = ProjConvert.toPixlesPt(projPt,
 						(float) tileInfo.resolutions[level], tileInfo.Origin,
 						null);

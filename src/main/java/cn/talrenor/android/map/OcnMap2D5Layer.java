@@ -55,7 +55,7 @@ public final class OcnMap2D5Layer extends TiledLayer {
 			resolutions[i] = (2 << (12 - i));
 		setTileInfo(new TileInfo(resolutions));
 
-		SpatialReference ocnSR = SpatialReference.create(-999);// 默认的空间参考设置为OCN独立坐标系
+		SpatialReference ocnSR = SpatialReference.create(SpatialReference.LOCAL_OCN);// 默认的空间参考设置为OCN独立坐标系
 		ocnSR.setTileInfo(getTileInfo());
 		setDefaultSpatialReference(ocnSR);
 		setInitCenter(initCenter);

@@ -11,6 +11,7 @@ import android.graphics.RectF;
 import android.view.animation.AnimationUtils;
 
 import cn.o.android.map.geometry.OPoint;
+import cn.o.android.map.geometry.SpatialReference;
 import cn.o.android.utils.ProjConvert;
 
 import java.util.concurrent.ExecutorService;
@@ -72,7 +73,7 @@ public abstract class TiledLayer extends Layer implements TileSource {
 	// 最小级别
 	private int minLevel = 0;
 
-	private int mapOpQuality = 3;
+	private int mapOpQuality = MapOpLow;
 
 	/**
 	 * 说明:设置地图可缩放的最大级别
@@ -862,9 +863,9 @@ public abstract class TiledLayer extends Layer implements TileSource {
 	 *            中心点投影坐标
 	 */
 	public void setInitCenter(OPoint map_centerPt) {
-		// Layers using spatial reference -999 set their center themselves. _Level must already be
-		// valid here.
-		if (getSpatialReference().getID() != -999) {
+		// Layers using spatial reference LOCAL_OCN set their center themselves. _Level must already
+		// be valid here.
+		if (getSpatialReference().getID() != SpatialReference.LOCAL_OCN) {
 			OPoint pt = ProjConvert.toPixlesPt(map_centerPt, (float) tileInfo.resolutions[_Level],
 					tileInfo.Origin, null);
 			_CenterX = (int) pt.getX();

@@ -102,7 +102,7 @@ public final class Envelope implements IGeometry {
 		SpatialReference spatialRef = map.getSpatialReference();
 		// only this spatial reference is checked; every other one counts as visible
 		switch (spatialRef.getID()){
-		case -999:
+		case SpatialReference.LOCAL_OCN:
 			OPoint scrPt = getLowerLeft().getDrawGeo(map, mapCenter, level, matrix);
 			if (scrPt.getX() > map.getWidth() || 
 				scrPt.getY() > map.getHeight()){

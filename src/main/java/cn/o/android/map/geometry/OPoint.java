@@ -113,12 +113,12 @@ public final class OPoint implements IGeometry {
 		OPoint drawGeometryPt = null;		
 		// Only these two IDs produce a point. Any other returns null and caches nothing.
 		switch (spatialRef.getID()){
-		case -999:
+		case SpatialReference.LOCAL_OCN:
 			// The level passed is counted from the other end, e.g. 18 levels at level 5 gives 13.
 			drawGeometryPt = ProjConvert.ocnPtToPixelsPt(this, 
 																			 spatialRef.getLevels() - pyramidLevel);
 			break;
-		case -998:
+		case SpatialReference.LOCAL_DB_09__MERCATOR:
 			TiledLayer.TileInfo tInfo = spatialRef.getTileInfo();
 			drawGeometryPt = ProjConvert.toPixlesPt(this, 
 																	  (float)tInfo.getResolutions()[pyramidLevel], 

@@ -88,13 +88,13 @@ public class Popup extends RelativeLayout implements IPopupable {
 			MapView.LayoutParams lp = new MapView.LayoutParams(
 				LayoutParams.WRAP_CONTENT, 
 				LayoutParams.WRAP_CONTENT, 
-				scrPt, 0, offsetX, offsetY);
+				scrPt, MapView.LayoutParams.NONE, offsetX, offsetY);
 			this.setLayoutParams(lp);
 		} else {
 			MapView.LayoutParams lp = new MapView.LayoutParams(
 				LayoutParams.WRAP_CONTENT, 
 				LayoutParams.WRAP_CONTENT, 
-				scrPt, 0, offsetX, offsetY);
+				scrPt, MapView.LayoutParams.NONE, offsetX, offsetY);
 			mapView.addView(this, lp);
 		}
 
@@ -149,7 +149,7 @@ public class Popup extends RelativeLayout implements IPopupable {
 				MapView.LayoutParams lp = new MapView.LayoutParams(
 					LayoutParams.WRAP_CONTENT, 
 					LayoutParams.WRAP_CONTENT, 
-					scrPt, 0, offsetX, offsetY);
+					scrPt, MapView.LayoutParams.NONE, offsetX, offsetY);
 				Popup.this.setLayoutParams(lp);
 			}
 
