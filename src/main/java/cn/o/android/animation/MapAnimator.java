@@ -529,7 +529,7 @@ public class MapAnimator{
         lastFraction = fraction;
         for(int i = 0; i<startValues.length; i++){
         	currentValues[i] = startValues[i] + fraction*(endValues[i]-startValues[i]);
-        };
+        }
         if (updateListeners != null) {
             int numListeners = updateListeners.size();
             for (int i = 0; i < numListeners; ++i) {

@@ -171,12 +171,11 @@ public class OcnSearchManager {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg != null) {
-				ServerResponse response = null;
 				int reqId = msg.what;
 				Bundle bundle = msg.getData();
 				// The keys must match those written by postSearch. The listener may be null and is
 				// then skipped.
-				response = dispatchRequest(reqId, (ISearchInfo)(bundle.getSerializable("searchInfo")));
+				ServerResponse response = dispatchRequest(reqId, (ISearchInfo)(bundle.getSerializable("searchInfo")));
 				IOcnSearchListener ocnSearchListener = (IOcnSearchListener) bundle
 						.getSerializable("listener");
 				if (ocnSearchListener != null) {

@@ -118,7 +118,7 @@ public class PictureMarkerSymbol extends MarkerSymbol
 			try
 			{
 				nopicSream = context.getAssets().open(
-						"mark_" + String.valueOf(style) + ".png");
+						"mark_" + style + ".png");
 
 				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];

@@ -235,7 +235,7 @@ public class ProjConvert {
 		double gapBaiduY = bdPt.getY() - BAIDU_CENTER_Y;
 
 		// 拉伸矩阵.
-		float rotateDegree = (float) 45;
+		float rotateDegree = 45;
 		matrix.postRotate(rotateDegree);
 		// 0.7853982 is about pi/4, so the Y scale is about 0.7071.
 		final double SIN_45 = Math.sin(0.7853982);

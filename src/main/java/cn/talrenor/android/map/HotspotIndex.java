@@ -149,7 +149,7 @@ class HotspotIndex implements IOSerializable {
 	public int save(byte[] buffer, int index) {
 	//	小区域数据 = 0x7F + 数据长度(4Byte)+ 小区域数据内容(x byte)
 		
-		buffer[index++] = (byte) 0x7F;
+		buffer[index++] = 0x7F;
 		
 		// Big-endian length that also counts the 5 header bytes. buffer needs getSerialLength()
 		// bytes free from index.

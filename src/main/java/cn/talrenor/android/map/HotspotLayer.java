@@ -328,7 +328,7 @@ public final class HotspotLayer extends GraphicsLayer implements TileSource {
 					clmOffset += i % 2 == 0 ? i : -i;
 					
 					// Returns null while a block is not loaded; such blocks are skipped.
-					HotspotIndex data = (HotspotIndex) tileManager.getTile(5, clickOClm + clmOffset, clickORow + rowOffset);
+					HotspotIndex data = tileManager.getTile(5, clickOClm + clmOffset, clickORow + rowOffset);
 					// 没有就下一个
 					if (data == null)
 						continue;

@@ -142,8 +142,7 @@ public abstract class Layer {
 		if (_EventListeners == null) return null;
 		// Dispatch iterates this shallow copy, so listeners may add or remove listeners during an
 		// event.
-		ArrayList<ILayerEventListener> tmpListeners = (ArrayList<ILayerEventListener>) _EventListeners.clone();
-		return tmpListeners;
+		return (ArrayList<ILayerEventListener>) _EventListeners.clone();
 	}
 	
 	/**

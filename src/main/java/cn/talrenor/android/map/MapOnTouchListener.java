@@ -164,8 +164,8 @@ public class MapOnTouchListener implements GestureDetector.OnGestureListener, Vi
 		private OPoint pinchMidpoint(MotionEvent e) {
 			try {
 				// 中点公式
-				float x = (float)((e.getX(0) + e.getX(1)) / 2);
-				float y = (float)((e.getY(0) + e.getY(1)) / 2);
+				float x = (e.getX(0) + e.getX(1)) / 2;
+				float y = (e.getY(0) + e.getY(1)) / 2;
 		        return new OPoint(x, y);
 			} catch (Exception e2) {
 				e2.printStackTrace();

@@ -185,7 +185,7 @@ public class MapView extends ViewGroup   implements ViewGroup.OnHierarchyChangeL
 		{
 			ApplicationInfo appInfo = getContext().getPackageManager()
 					.getApplicationInfo(getContext().getPackageName(),
-							android.content.pm.PackageManager.GET_META_DATA);
+							PackageManager.GET_META_DATA);
 			if (appInfo.metaData == null)
 			{
 				return null;
@@ -368,7 +368,7 @@ public class MapView extends ViewGroup   implements ViewGroup.OnHierarchyChangeL
 	 */
 	void touchZoomTo(OPoint scrPt, float factor)
 	{
-		if ((this.scale) == factor)
+		if (this.scale == factor)
 		{
 			return;
 		}
@@ -520,7 +520,7 @@ public class MapView extends ViewGroup   implements ViewGroup.OnHierarchyChangeL
 			Toast.makeText(getContext(), ZOOM_OUT_END_TEXT, Toast.LENGTH_SHORT).show();
 			return;
 		}
-		else if (level > (this.maxLevel)){
+		else if (level > this.maxLevel){
 			Toast.makeText(getContext(), ZOOM_IN_END_TEXT, Toast.LENGTH_SHORT).show();
 			return;
 		}
@@ -731,7 +731,7 @@ public class MapView extends ViewGroup   implements ViewGroup.OnHierarchyChangeL
 		int len = layers.size();
 		for (int i = 0; i < len; i++)
 		{
-			layers.get(i).start();;
+			layers.get(i).start();
 		}
 		// paused is cleared only after the layers start. pauseAll sets it first, so moveTo stops
 		// at once.

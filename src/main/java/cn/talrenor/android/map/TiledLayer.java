@@ -263,25 +263,11 @@ public abstract class TiledLayer extends Layer implements TileSource {
 			renderTiles(canvas, tileCenter, (int) map_center.getX(),
 					(int) map_center.getY(), cacheCols, cacheRows,
 					currentMatrix, -9 == hashCode);
-			if (IsDebugModel) {
-				float _factor = 1;
-				float[] _arr = new float[9];
-				currentMatrix.getValues(_arr);
-				_factor = _arr[0];
-			}
 			break;
 		case ZOOM:
 			drawScaledCache(canvas, tileCenter, (int) map_center.getX(),
 					(int) map_center.getY(), currentMatrix,
 					preMoveMatrix, -9999 != hashCode);
-			if (IsDebugModel) {
-				float[] _arr = new float[9];
-				preMoveMatrix.getValues(_arr);
-				float _tSF = _arr[0];
-				_arr = new float[9];
-				currentMatrix.getValues(_arr);
-				_tSF *= _arr[0];
-			}
 			break;
 		default:
 			break;

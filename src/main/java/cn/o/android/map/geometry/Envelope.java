@@ -20,11 +20,6 @@ public final class Envelope implements IGeometry {
 	private float yMax;
 	
 	public Envelope(float xmin, float ymin, float xmax, float ymax){
-		this.xMin = Float.NaN;
-		this.xMax = Float.NaN;
-		this.yMin = Float.NaN;
-		this.yMax = Float.NaN;
-		
 		this.xMin = xmin;
 		this.xMax = xmax;
 		this.yMin = ymin;

@@ -256,10 +256,10 @@ public class Ring implements IGeometry{
 			return -1;
 		}
 		int length = 0;
-		length |= (int)(data[idx++] & 0xff) << 24;
-		length |= (int)(data[idx++] & 0xff) << 16;
-		length |= (int)(data[idx++] & 0xff) << 8;
-		length |= (int)(data[idx++] & 0xff);
+		length |= (data[idx++] & 0xff) << 24;
+		length |= (data[idx++] & 0xff) << 16;
+		length |= (data[idx++] & 0xff) << 8;
+		length |= (data[idx++] & 0xff);
 		for(int i = 0; i < length; i++){
 			OPoint pt = new OPoint();
 			idx = pt.read(data, idx);
