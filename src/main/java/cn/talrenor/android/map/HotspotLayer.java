@@ -121,10 +121,10 @@ public final class HotspotLayer extends GraphicsLayer implements TileSource {
 	
 	@Override
 	void initLayer() {
-		BitmapTileLayer layer = targetLayer.getCacheManager();
+		BitmapTileCache cache = targetLayer.getCacheManager();
 		// 设置请求队列大小
-		tileManager.setCapacity(layer.getCapacity() / 3);
-		layer.setListener(new TileRequestListener() {
+		tileManager.setCapacity(cache.getCapacity() / 3);
+		cache.setListener(new TileRequestListener() {
 			@Override
 			public void onTileRequested(int oLv, int oClm, int oRow, long time) {
 				// 只处理4级及以下

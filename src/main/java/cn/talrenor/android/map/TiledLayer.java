@@ -44,7 +44,7 @@ public abstract class TiledLayer extends Layer implements TileSource {
 	/**
 	 * 保存切片的缓存管理类
 	 */
-	BitmapTileLayer cacheManager;
+	BitmapTileCache cacheManager;
 	/**
 	 * The default tile format; setMapDrawQuality(null) also falls back to it.
 	 */
@@ -149,7 +149,7 @@ public abstract class TiledLayer extends Layer implements TileSource {
 	public TiledLayer(TileInfo tileInfo, String cacheFolder) {
 		super();
 		this.tileInfo = tileInfo;
-		this.cacheManager = new BitmapTileLayer(this, cacheFolder);
+		this.cacheManager = new BitmapTileCache(this, cacheFolder);
 	}
 
 	@Override
@@ -194,7 +194,7 @@ public abstract class TiledLayer extends Layer implements TileSource {
 		_Map.refresh();
 	}
 
-	BitmapTileLayer getCacheManager() {
+	BitmapTileCache getCacheManager() {
 		return cacheManager;
 	}
 

@@ -30,7 +30,7 @@ public class TileRulesTest {
 	public void aMissingTileIsGivenUpAtOnceAndOtherFailuresAfterFiveTries() throws Exception {
 		try (LoopbackServer missing = new LoopbackServer(404, "text/plain", new byte[0]);
 				LoopbackServer broken = new LoopbackServer(500, "text/plain", new byte[0])) {
-			BitmapTileLayer cache = new BitmapTileLayer(source(missing, broken), "rules");
+			BitmapTileCache cache = new BitmapTileCache(source(missing, broken), "rules");
 			cache.startLoaders();
 			assertNull(cache.getTile(1, 0, 0));
 			assertNull(cache.getTile(1, 1, 0));

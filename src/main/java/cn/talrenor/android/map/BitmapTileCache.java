@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 // Extends the functionality of TileCache to work with android Bitmaps
-class BitmapTileLayer extends TileCache {
+class BitmapTileCache extends TileCache {
 	private Bitmap nopicBitmap = null;
 	private final static Object nopicLock = new Object();
 	private boolean diskCacheEnabled = true;
@@ -20,7 +20,7 @@ class BitmapTileLayer extends TileCache {
 		this.diskCacheEnabled = enabled;
 	}
 	
-	public BitmapTileLayer(TileSource owner, String cacheDirName) {
+	public BitmapTileCache(TileSource owner, String cacheDirName) {
 		super(owner, 4, cacheDirName);
 	}
 	
