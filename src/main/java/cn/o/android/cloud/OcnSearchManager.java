@@ -72,40 +72,40 @@ public class OcnSearchManager {
 	/**
 	 * 根据经纬度坐标查询
 	 * 
-	 * @param o
+	 * @param xySearchInfo
 	 * @param ocnSearchListener
 	 */
-	public void searchOcnXY(OcnXYSearchInfo o,
+	public void searchOcnXY(OcnXYSearchInfo xySearchInfo,
 			IOcnSearchListener ocnSearchListener) {
 		// request id 17: lookup by coordinates
-		postSearch(17, o, ocnSearchListener);
+		postSearch(17, xySearchInfo, ocnSearchListener);
 	}
 
 	private static ServerResponse requestXY(int reqId,
 			ISearchInfo searchInfo) {
-		OcnXYSearchInfo o = (OcnXYSearchInfo) searchInfo;
-		String url = String.format(XY_URL_FORMAT, o.getLng(), o.getLat());
-		return fetchResponse(reqId, url, null, o);
+		OcnXYSearchInfo xySearchInfo = (OcnXYSearchInfo) searchInfo;
+		String url = String.format(XY_URL_FORMAT, xySearchInfo.getLng(), xySearchInfo.getLat());
+		return fetchResponse(reqId, url, null, xySearchInfo);
 	}
 
 	/**
 	 * 
 	 * 根据百度坐标系的经纬度坐标查询
 	 * 
-	 * @param o
+	 * @param xySearchInfo
 	 * @param ocnSearchListener
 	 */
-	public void searchOcnXYFromBaiduXY(OcnXYSearchInfo o,
+	public void searchOcnXYFromBaiduXY(OcnXYSearchInfo xySearchInfo,
 			IOcnSearchListener ocnSearchListener) {
 		// request id 18: lookup by Baidu coordinates
-		postSearch(18, o, ocnSearchListener);
+		postSearch(18, xySearchInfo, ocnSearchListener);
 	}
 
 	private static ServerResponse requestXYFromBaidu(int reqId,
 			ISearchInfo searchInfo) {
-		OcnXYSearchInfo o = (OcnXYSearchInfo) searchInfo;
-		String url = String.format(BAIDU_XY_URL_FORMAT, o.getLng(), o.getLat());
-		return fetchResponse(reqId, url, null, o);
+		OcnXYSearchInfo xySearchInfo = (OcnXYSearchInfo) searchInfo;
+		String url = String.format(BAIDU_XY_URL_FORMAT, xySearchInfo.getLng(), xySearchInfo.getLat());
+		return fetchResponse(reqId, url, null, xySearchInfo);
 	}
 
 

@@ -114,21 +114,21 @@ public class PictureMarkerSymbol extends MarkerSymbol
 		// load the bundled marker image from assets
 		else if (bitmap == null && style != -1 && context != null)
 		{
-			InputStream nopicSream;
+			InputStream markStream;
 			try
 			{
-				nopicSream = context.getAssets().open(
+				markStream = context.getAssets().open(
 						"mark_" + style + ".png");
 
 				ByteArrayOutputStream outStream = new ByteArrayOutputStream();
 				byte[] buffer = new byte[1024];
 				int len = 0;
-				while ((len = nopicSream.read(buffer)) != -1)
+				while ((len = markStream.read(buffer)) != -1)
 				{
 					outStream.write(buffer, 0, len);
 				}
 				outStream.close();
-				nopicSream.close();
+				markStream.close();
 
 				byte[] data = outStream.toByteArray();
 				BitmapFactory.Options options = new BitmapFactory.Options();

@@ -81,9 +81,9 @@ public class ProjConvert {
 	/**
 	 * 像素转为投影坐标.
 	 * 
-	 * @param pixlesPt
+	 * @param pixelsPt
 	 *            像素点.
-	 * @param pixlesUnit
+	 * @param pixelsUnit
 	 *            每个像素米的比例.
 	 * @param origin
 	 *            原点.
@@ -91,13 +91,13 @@ public class ProjConvert {
 	 *            重用点.
 	 * @return 转换后的点, reuse 不为空时即为 reuse.
 	 */
-	public static OPoint fromPixlesPt(OPoint pixlesPt, float pixlesUnit, OPoint origin, OPoint reuse) {
+	public static OPoint fromPixlesPt(OPoint pixelsPt, float pixelsUnit, OPoint origin, OPoint reuse) {
 		// When reuse is given it is overwritten and returned, so callers must not rely on its old
 		// value.
 		OPoint set = reuse != null ? reuse : new OPoint();
 
-		float x = origin.getX() + pixlesPt.getX() * pixlesUnit;
-		float y = origin.getY() + pixlesPt.getY() * pixlesUnit;
+		float x = origin.getX() + pixelsPt.getX() * pixelsUnit;
+		float y = origin.getY() + pixelsPt.getY() * pixelsUnit;
 		set.setX(x);
 		set.setY(y);
 
@@ -109,7 +109,7 @@ public class ProjConvert {
 	 * 
 	 * @param projPt
 	 *            投影点.
-	 * @param pixlesUnit
+	 * @param pixelsUnit
 	 *            每个像素米的比例.
 	 * @param origin
 	 *            投影原点.
@@ -117,12 +117,12 @@ public class ProjConvert {
 	 *            重用点.
 	 * @return 转换后的点, reuse 不为空时即为 reuse.
 	 */
-	public static OPoint toPixlesPt(OPoint projPt, float pixlesUnit, OPoint origin, OPoint reuse) {
+	public static OPoint toPixlesPt(OPoint projPt, float pixelsUnit, OPoint origin, OPoint reuse) {
 		OPoint set = reuse != null ? reuse : new OPoint();
 
-		// A pixlesUnit of zero gives Infinity or NaN, not an exception.
-		float x = (projPt.getX() - origin.getX()) / pixlesUnit;
-		float y = (projPt.getY() - origin.getY()) / pixlesUnit;
+		// A pixelsUnit of zero gives Infinity or NaN, not an exception.
+		float x = (projPt.getX() - origin.getX()) / pixelsUnit;
+		float y = (projPt.getY() - origin.getY()) / pixelsUnit;
 		set.setX(x);
 		set.setY(y);
 
@@ -162,7 +162,7 @@ public class ProjConvert {
 	/**
 	 * 像素转化为屏幕坐标
 	 * 
-	 * @param pixlesPt
+	 * @param pixelsPt
 	 *            像素点.
 	 * @param pixelsCenterPt
 	 *            像素中心对应的像素点.
@@ -174,12 +174,12 @@ public class ProjConvert {
 	 *            屏幕高.
 	 * @return 屏幕坐标.
 	 */
-	public static OPoint pixlesPtToScreenPt(OPoint pixlesPt, OPoint pixelsCenterPt, Matrix matrix, int screenWidth,
+	public static OPoint pixlesPtToScreenPt(OPoint pixelsPt, OPoint pixelsCenterPt, Matrix matrix, int screenWidth,
 			int screenHeight) {
 		// The matrix is applied here in the same direction as in screenPtToPixelsPt, after the
 		// translation, so a round trip needs the inverted matrix.
-		float x = (int) pixlesPt.getX() - (int) pixelsCenterPt.getX() + screenWidth / 2;
-		float y = (int) pixlesPt.getY() - (int) pixelsCenterPt.getY() + screenHeight / 2;
+		float x = (int) pixelsPt.getX() - (int) pixelsCenterPt.getX() + screenWidth / 2;
+		float y = (int) pixelsPt.getY() - (int) pixelsCenterPt.getY() + screenHeight / 2;
 		float[] ret = new float[] { x, y };
 		if (matrix != null)
 			matrix.mapPoints(ret);
@@ -200,13 +200,13 @@ public class ProjConvert {
 				String.valueOf(gpsPt.getX()));
 		OcnSearchManager.getInstance().searchOcnXY(xySearchInfo, new IOcnSearchListener() {
 			@Override
-			public void handleResponse(ServerResponse reponse) {
+			public void handleResponse(ServerResponse response) {
 				OPoint ocnPt = null;
 				try {
 					// On a failed lookup ("none", "Error", no reply), malformed JSON or a missing x
 					// or y key, the callback gets null.
-					if (reponse.isSuccess()) {
-						JSONObject mapData = new JSONObject(reponse.getResponseStr());
+					if (response.isSuccess()) {
+						JSONObject mapData = new JSONObject(response.getResponseStr());
 						ocnPt = new OPoint(mapData.getInt("x"), mapData.getInt("y"));
 					}
 				} catch (JSONException e) {
@@ -269,11 +269,11 @@ public class ProjConvert {
 		OcnXYSearchInfo xySearchInfo = new OcnXYSearchInfo(String.valueOf(bdPt.getY()), String.valueOf(bdPt.getX()));
 		OcnSearchManager.getInstance().searchOcnXYFromBaiduXY(xySearchInfo, new IOcnSearchListener() {
 			@Override
-			public void handleResponse(ServerResponse reponse) {
+			public void handleResponse(ServerResponse response) {
 				OPoint ocnPt = null;
 				try {
-					if (reponse.isSuccess()) {
-						JSONObject mapData = new JSONObject(reponse.getResponseStr());
+					if (response.isSuccess()) {
+						JSONObject mapData = new JSONObject(response.getResponseStr());
 						ocnPt = new OPoint(mapData.getInt("x"), mapData.getInt("y"));
 					}
 				} catch (JSONException e) {

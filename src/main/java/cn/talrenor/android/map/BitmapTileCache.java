@@ -53,13 +53,13 @@ class BitmapTileCache extends TileCache {
 	}
 
 	@Override
-	protected void writeData(byte[] scrData, MapTile tile, String filePath,
+	protected void writeData(byte[] data, MapTile tile, String filePath,
 			String name) throws IOException {
 		if (this.diskCacheEnabled) {
 			this.diskCache.writeTile(0x00010001, tile.getPath(), tile.getLevel()
-					, tile.getCol(),tile.getRow(),4,scrData,0,scrData.length);
+					, tile.getCol(),tile.getRow(),4,data,0,data.length);
 		} else {
-			this.diskCache.writeFile(filePath, name, scrData, 0, scrData.length);
+			this.diskCache.writeFile(filePath, name, data, 0, data.length);
 		}
 	}
 
@@ -93,20 +93,20 @@ class BitmapTileCache extends TileCache {
 		if (this.nopicBitmap == null) {
 			synchronized(nopicLock) {
 				if (this.nopicBitmap == null) {
-					InputStream nopicSream;
+					InputStream nopicStream;
 					ByteArrayOutputStream outStream;
 					byte[] buffer = new byte[1024];
 					int len=0;
 
 					try {
-						nopicSream = ((Layer)this.source)._Map.getContext().getAssets().open("nopic.png");
+						nopicStream = ((Layer)this.source)._Map.getContext().getAssets().open("nopic.png");
 						outStream = new ByteArrayOutputStream();
-						while ((len = nopicSream.read(buffer)) != -1) {
+						while ((len = nopicStream.read(buffer)) != -1) {
 							outStream.write(buffer, 0, len);
 						}
 						
 						outStream.close();
-						nopicSream.close();
+						nopicStream.close();
 						byte[] data =  outStream.toByteArray();
 						BitmapFactory.Options options = new BitmapFactory.Options();
 						options.inPurgeable = true;

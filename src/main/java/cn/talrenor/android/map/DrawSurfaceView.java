@@ -132,12 +132,12 @@ final class DrawSurfaceView extends SurfaceView implements Handler.Callback,
 		long time2=AnimationUtils.currentAnimationTimeMillis();
 		// 1000/25 = 40 ms per frame. A 15 ms draw sleeps 25 ms, and a draw of 40 ms or more does
 		// not sleep.
-		long spe=(1000/25)-(time2-time);//期望绘制时间间隔调整为25帧/每秒
+		long sleepTime=(1000/25)-(time2-time);//期望绘制时间间隔调整为25帧/每秒
 		
-		if(spe>0){
+		if(sleepTime>0){
 			
 			try {
-				Thread.sleep(spe);
+				Thread.sleep(sleepTime);
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -212,17 +212,17 @@ final class DrawSurfaceView extends SurfaceView implements Handler.Callback,
 			float tileWidth = tLayer.getTileInfo().TileWidth;
 			float tileHeight = tLayer.getTileInfo().TileHeight;
 			
-			// Example: tile width 256, col 3, center x 1000, view width 720 gives DisX = 768 -
+			// Example: tile width 256, col 3, center x 1000, view width 720 gives tileLeft = 768 -
 			// 1000 + 360 = 128.
 			int mapWidth = this.mapView.getWidth();
 			int mapHeight = this.mapView.getHeight();
 
 			//得到相对于屏幕坐标系左上角坐标
-			int DisX = (int) (c * tileWidth) - (int) pixelsCenter.getX()+ mapWidth / 2;
-			int DisY = (int) (r * tileHeight) - (int) pixelsCenter.getY() + mapHeight / 2;
+			int tileLeft = (int) (c * tileWidth) - (int) pixelsCenter.getX()+ mapWidth / 2;
+			int tileTop = (int) (r * tileHeight) - (int) pixelsCenter.getY() + mapHeight / 2;
 			
 			//得到当前屏幕坐标系的矩形范围 与瓦片比较
-			RectF bef = new RectF(0, 0, mapWidth, mapHeight);
+			RectF visibleRect = new RectF(0, 0, mapWidth, mapHeight);
 			
 			//进行逆矩阵转换得到地图矩阵转换前的实际矩形
 			if (fromMatrix != null) {
@@ -231,21 +231,21 @@ final class DrawSurfaceView extends SurfaceView implements Handler.Callback,
 				// Inverting maps the screen back into untransformed map space. If the matrix
 				// cannot be inverted, the plain screen rect is used.
 				if (fromMatrix.invert(beforeFrom)) {
-					beforeFrom.mapRect(bef);
+					beforeFrom.mapRect(visibleRect);
 				}
 			}
 
 			// A tile lying wholly outside the visible area is not drawn.
-			if ((DisX + tileWidth) < bef.left || (DisY + tileHeight) < bef.top
-					|| DisX > bef.right || DisY > bef.bottom)
+			if ((tileLeft + tileWidth) < visibleRect.left || (tileTop + tileHeight) < visibleRect.top
+					|| tileLeft > visibleRect.right || tileTop > visibleRect.bottom)
 
 				return;
 
 			//设置绘制区域
-			bound = new Rect(DisX, DisY, (DisX + (int) tileWidth), (DisY
+			bound = new Rect(tileLeft, tileTop, (tileLeft + (int) tileWidth), (tileTop
 					+ (int) tileHeight));
 			
-			float[] dst={DisX,DisY,DisX+tileWidth,DisY+tileHeight};
+			float[] dst={tileLeft,tileTop,tileLeft+tileWidth,tileTop+tileHeight};
 			fromMatrix.mapPoints(dst);
 			
 			// The far edges are rounded up, so partially covered pixels are included in the dirty
@@ -324,8 +324,8 @@ final class DrawSurfaceView extends SurfaceView implements Handler.Callback,
 		// replay old frames.
 		if(args.type!=100002){
 			long curr=AnimationUtils.currentAnimationTimeMillis();
-			long spe=curr-args.time;
-			if(spe>1000){
+			long age=curr-args.time;
+			if(age>1000){
 				return false;
 			}
 		}

@@ -47,14 +47,14 @@ class HotspotDiskCache extends TileCache<HotspotIndex> {
 	}
 
 	@Override
-	protected synchronized void writeData(byte[] scrData, MapTile<HotspotIndex> tile, String filePath,
+	protected synchronized void writeData(byte[] data, MapTile<HotspotIndex> tile, String filePath,
 			String name) throws IOException {
 		//覆盖父类写出
 		if(tile.Data==null) return;
 		int len=tile.Data.getSerialLength();
 		if(buffer.length<len) buffer=new byte[len];
 		int count=tile.Data.save(buffer,0);
-		// Only the count bytes that save() wrote are stored. The raw network bytes in scrData are
+		// Only the count bytes that save() wrote are stored. The raw network bytes in data are
 		// never written.
 		diskCache.writeTile(131073, tile.getPath(), tile.getLevel(), tile.getCol(),tile.getRow(), 4, buffer, 0,count);
 		

@@ -28,11 +28,11 @@ class HotspotIndex implements IOSerializable {
 		hotspotsByKey = new HashMap<String, ArrayList<HotspotData>>();
 		try {
 			String content = new String(data,"UTF-8");
-			String[] datas = content.split("[\\r\\n]");
-			for (String strData:datas) {
-				int start = strData.indexOf("{\"hotspot\"");
+			String[] lines = content.split("[\\r\\n]");
+			for (String line:lines) {
+				int start = line.indexOf("{\"hotspot\"");
 				if (-1 != start) {
-					JSONObject hotspot = new JSONObject(strData.substring(start));
+					JSONObject hotspot = new JSONObject(line.substring(start));
 					parseHotspots(hotspot,path,level,col,row);
 				}
 			}
@@ -49,10 +49,10 @@ class HotspotIndex implements IOSerializable {
 	 * y and, within each y, for x, so the point's own cell is tried first. >> 2 floors, so column
 	 * -1 maps to cell -1. Example: x 1000 with width 256 gives column 3 and level-3 column 0.
 	 */
-	public HotspotData findHotspot(OPoint ocnPt, float scrMapWidth,
-			float scrMapHeight) {
-		int oColL1 = (int)Math.floor(ocnPt.getX() / scrMapWidth);
-		int oRowL1 = (int)Math.floor(ocnPt.getY() / scrMapHeight);
+	public HotspotData findHotspot(OPoint ocnPt, float tileWidth,
+			float tileHeight) {
+		int oColL1 = (int)Math.floor(ocnPt.getX() / tileWidth);
+		int oRowL1 = (int)Math.floor(ocnPt.getY() / tileHeight);
 		int oColL3 = oColL1 >> 2;
 		int oRowL3 = oRowL1 >> 2;
 		
@@ -103,12 +103,12 @@ class HotspotIndex implements IOSerializable {
 		int maxLv3Row = lv3RowSt+4;
 		for (int lv3Col = lv3ColSt; lv3Col < maxLv3Col; lv3Col++) {
 			for (int lv3Row = lv3RowSt; lv3Row < maxLv3Row; lv3Row++) {
-				JSONArray lv3HotsPot = root.optJSONArray(
+				JSONArray lv3Hotspots = root.optJSONArray(
 						"3,"+lv3Col+","+lv3Row);
-				if (lv3HotsPot == null) continue;
+				if (lv3Hotspots == null) continue;
 				ArrayList<HotspotData> hotspotList = new ArrayList<HotspotData>();
-				for (int i=0; i< lv3HotsPot.length() ; i++) {
-					JSONObject obj = lv3HotsPot.optJSONObject(i);
+				for (int i=0; i< lv3Hotspots.length() ; i++) {
+					JSONObject obj = lv3Hotspots.optJSONObject(i);
 					if (obj == null) continue;
 					String[] xs = obj.optString("xs").split(",");
 					String[] ys = obj.optString("ys").split(",");
@@ -133,10 +133,10 @@ class HotspotIndex implements IOSerializable {
 					int ocnX = obj.optInt("x");
 					int ocnY = obj.optInt("y");
 				
-					HotspotData hpData = new HotspotData(id, name, polygon, ocnX, ocnY
+					HotspotData hotspotData = new HotspotData(id, name, polygon, ocnX, ocnY
 							,path,3,lv3Col,lv3Row);
 					
-					hotspotList.add(hpData);
+					hotspotList.add(hotspotData);
 				}
 				
 				// A later line for the same cell replaces this list.

@@ -296,7 +296,7 @@ public final class HotspotLayer extends GraphicsLayer implements TileSource {
 	class HotspotTapListener implements ILayerEventListener {
 
 		@Override
-		public boolean onSingleTapUp(Layer map, MotionEvent e) {
+		public boolean onSingleTapUp(Layer layer, MotionEvent e) {
 			if (targetLayer.getOLevel() > 4)
 				return false;
 
@@ -343,7 +343,7 @@ public final class HotspotLayer extends GraphicsLayer implements TileSource {
 							// Listeners must not add or remove themselves inside onSelected,
 							// because the live list is iterated.
 							for (ISelectHotspotEventListener listener : hotspotListeners) {
-								listener.onSelected(map, hotspotData, e);
+								listener.onSelected(layer, hotspotData, e);
 							}
 							return true;
 						}
@@ -356,32 +356,32 @@ public final class HotspotLayer extends GraphicsLayer implements TileSource {
 		}
 		
 		@Override
-		public boolean onDown(Layer map, MotionEvent e) {
+		public boolean onDown(Layer layer, MotionEvent e) {
 			return false;
 		}
 
 		@Override
-		public void onFling(Layer map, MotionEvent e1, MotionEvent e2,
+		public void onFling(Layer layer, MotionEvent e1, MotionEvent e2,
 				float velocityX, float velocityY) {
 		}
 
 		@Override
-		public boolean onLongPress(Layer map, MotionEvent e) {
+		public boolean onLongPress(Layer layer, MotionEvent e) {
 			return false;
 		}
 
 		@Override
-		public void onScroll(Layer map, MotionEvent e1, MotionEvent e2,
+		public void onScroll(Layer layer, MotionEvent e1, MotionEvent e2,
 				float distanceX, float distanceY) {
 		}
 
 		@Override
-		public boolean onShowPress(Layer map, MotionEvent e) {
+		public boolean onShowPress(Layer layer, MotionEvent e) {
 			return false;
 		}
 
 		@Override
-		public boolean onTouch(Layer map, MotionEvent e) {
+		public boolean onTouch(Layer layer, MotionEvent e) {
 			return false;
 		}
 	}

@@ -58,7 +58,7 @@ public final class MapMoveAnimator implements MapAnimator.AnimatorUpdateListener
 	/**
 	 * 快速滑动时动画期间暂停请求瓦片
 	 */
-	private boolean refreshOnAnimate = false;
+	private boolean pauseRequestsWhileAnimating = false;
 	
 	/**
 	 * 构造函数
@@ -72,7 +72,7 @@ public final class MapMoveAnimator implements MapAnimator.AnimatorUpdateListener
 		animator.addListener(new MapAnimator.AnimatorListener() {
 			@Override
 			public void onAnimationStart(MapAnimator animation) {
-				if (refreshOnAnimate)
+				if (pauseRequestsWhileAnimating)
 					mapView.stopRequestTiles();
 			}
 			
@@ -80,7 +80,7 @@ public final class MapMoveAnimator implements MapAnimator.AnimatorUpdateListener
 			public void onAnimationEnd(MapAnimator animation) {
 				mapView.setMapState(MapOpConstant.NONE);
 				// Cleared after every run, so only a fast fling pauses tile requests.
-				refreshOnAnimate = false;
+				pauseRequestsWhileAnimating = false;
 				mapView.startRequestTiles();
 			}
 			
@@ -141,7 +141,7 @@ public final class MapMoveAnimator implements MapAnimator.AnimatorUpdateListener
 	void fling(float startX, float startY, float velocityX, float velocityY) {
 		// Above 3000 px/s on either axis, tile requests pause for the whole animation.
 		if (Math.abs(velocityX) > 3000 || Math.abs(velocityY) > 3000)
-			refreshOnAnimate = true;
+			pauseRequestsWhileAnimating = true;
 		
 		velocityX = velocityX * startSpeed;
 		velocityY = velocityY * startSpeed;

@@ -107,7 +107,7 @@ public class MapView extends ViewGroup   implements ViewGroup.OnHierarchyChangeL
 		touchListener = new MapOnTouchListener(context, this);
 		// Bound to the constructing thread's looper, so the posted result below runs there and may
 		// change child views.
-		final Handler hander = new Handler();
+		final Handler handler = new Handler();
 		String value = getApiKey();
 		// With no key, only the message label is added. The drawer and the internal touch listener
 		// are never installed.
@@ -133,7 +133,7 @@ public class MapView extends ViewGroup   implements ViewGroup.OnHierarchyChangeL
 				// the handler, because views are only changed there.
 				final String ret = NetworkManager.sendReq(url, false,
 						null, MapView.this.getContext());
-				hander.post(new Runnable()
+				handler.post(new Runnable()
 				{
 					@Override
 					public void run()

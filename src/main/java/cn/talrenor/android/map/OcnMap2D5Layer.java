@@ -76,12 +76,12 @@ public final class OcnMap2D5Layer extends TiledLayer {
 	/**
 	 * 获得Pixel投影坐标相对应的OCN投影坐标点
 	 * 
-	 * @param pixlesPoint
+	 * @param pixelsPoint
 	 *            像素投影坐标点
 	 * @return
 	 */
-	public OPoint toOcnPoint(OPoint pixlesPoint){
-		return ProjConvert.pixlesPtToOcnPt(pixlesPoint, getOLevel());
+	public OPoint toOcnPoint(OPoint pixelsPoint){
+		return ProjConvert.pixlesPtToOcnPt(pixelsPoint, getOLevel());
 	}
 
 	public int getOLevel() {

@@ -210,15 +210,15 @@ abstract class TileCache<T> implements TileLoadListener<T> {
 		if (tile == null) {
 			try {
 				
-				Object tileKey=null;
+				Object tileLock=null;
 				// putIfAbsent guarantees one lock per key. A thread that loses the race adopts the
 				// winner's object.
-				if((tileKey=this.lockers.get(key))==null){
-					tileKey=new Object();
-					Object tKey=lockers.putIfAbsent(key, tileKey);
-					if(tKey!=null) tileKey=tKey;
+				if((tileLock=this.lockers.get(key))==null){
+					tileLock=new Object();
+					Object otherLock=lockers.putIfAbsent(key, tileLock);
+					if(otherLock!=null) tileLock=otherLock;
 				}
-				synchronized (tileKey) {
+				synchronized (tileLock) {
 					
 					// Checked again under the lock, because another thread may have loaded the
 					// tile while this one waited.
@@ -229,8 +229,8 @@ abstract class TileCache<T> implements TileLoadListener<T> {
 						this.lockers.remove(key);
 						return tile;
 					}
-					byte[] scrdata = readData(cacheDirName, level, col, row);
-					if (scrdata == null) {
+					byte[] data = readData(cacheDirName, level, col, row);
+					if (data == null) {
 						
 						//本地没有缓存
 						if(requestsStopped) return null;
@@ -264,7 +264,7 @@ abstract class TileCache<T> implements TileLoadListener<T> {
 				
 						try {
 							
-							tile = decodeTile(scrdata, cacheDirName, level, col, row, false);
+							tile = decodeTile(data, cacheDirName, level, col, row, false);
 							// Undecodable disk data is deleted, so the next request fetches the
 							// tile from the network.
 							if(tile==null){
@@ -398,7 +398,7 @@ abstract class TileCache<T> implements TileLoadListener<T> {
 
 	protected abstract byte[] readData(String path,int level,int col,int row)throws IOException;
 	
-	protected abstract void writeData(byte[] scrData,MapTile<T> tile,String filePath,String name)throws IOException;
+	protected abstract void writeData(byte[] data,MapTile<T> tile,String filePath,String name)throws IOException;
 
 	protected abstract void deleteData(String subPath,int level,int col,int row);
 	

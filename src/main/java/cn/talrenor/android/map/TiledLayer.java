@@ -764,14 +764,14 @@ public abstract class TiledLayer extends Layer implements TileSource {
 	}
 
 	@Override
-	public boolean tileIsInvalid(int level2, int col, int row) {
+	public boolean tileIsInvalid(int level, int col, int row) {
 		// The col and row are converted to this layer's own tile numbering. isOutOfCache ignores
 		// the level.
-		int[] _arg = toPixelsLvClRw(level2, col, row);
-		return isOutOfCache(level2, _arg[1], _arg[2]);
+		int[] _arg = toPixelsLvClRw(level, col, row);
+		return isOutOfCache(level, _arg[1], _arg[2]);
 	}
 
-	private boolean isOutOfCache(int level2, int col, int row) {
+	private boolean isOutOfCache(int level, int col, int row) {
 		// Without a map, every tile counts as out of cache.
 		if (_Map == null)
 			return true;

@@ -35,8 +35,8 @@ public class OPath implements IGeometry {
 		this.cachedExtent = null;
 	}
 	
-	public void addPoints(OPoint[] vertexs) {
-		for (OPoint pt : vertexs) {
+	public void addPoints(OPoint[] vertices) {
+		for (OPoint pt : vertices) {
 			this.addPoint(this.points.size(), pt);
 		}
 	}

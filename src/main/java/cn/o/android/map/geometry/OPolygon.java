@@ -122,10 +122,10 @@ public final class OPolygon implements IGeometry{
 	}
 
 	// only single-ring polygons are tested; any other polygon yields false
-	public Boolean InPolygon(OPoint mapInfo) {
+	public Boolean InPolygon(OPoint point) {
 		Boolean bRet = false;
 		if (1 == this.rings.size()){
-			bRet = this.rings.get(0).InRing(mapInfo);
+			bRet = this.rings.get(0).InRing(point);
 		}
 		return bRet;
 	}

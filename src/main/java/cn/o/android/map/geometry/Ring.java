@@ -136,10 +136,10 @@ public class Ring implements IGeometry{
         }
 		// Casts a horizontal ray from the point to x = -1e10 and counts edge crossings; an odd
 		// count means inside. A point lying on an edge counts as inside.
-		float esp = 1e-9f;
+		float eps = 1e-9f;
 		int ptCount = points.size();
 		int count =0;
-		OPoint linept1 = point;
+		OPoint linePt1 = point;
 		OPoint linePt2 = new OPoint(-1e10f, point.getY());
 		// Only edges between consecutive points are tested, so the closing edge exists only if the
 		// ring repeats its first point (see makeClose).
@@ -150,21 +150,21 @@ public class Ring implements IGeometry{
 				return true;
 			}
 			// Horizontal edges are skipped because they run along the ray and cannot cross it.
-			if(Math.abs(sidePt1.getY() - sidePt2.getY()) < esp){
+			if(Math.abs(sidePt1.getY() - sidePt2.getY()) < eps){
 				continue;
 			}
 			// A vertex on the ray counts only for the edge whose upper end it is. A vertex where
 			// two edges meet is then counted once when the ray passes through it, and twice or not
 			// at all when it only touches there.
-			if(isPointOnSegment(sidePt1, linept1, linePt2)){ 
+			if(isPointOnSegment(sidePt1, linePt1, linePt2)){ 
 				if(sidePt1.getY() > sidePt2.getY()) {
 					count++; 
 				}
-			} else if (isPointOnSegment(sidePt2, linept1, linePt2)) {  
+			} else if (isPointOnSegment(sidePt2, linePt1, linePt2)) {  
 				if(sidePt2.getY() > sidePt1.getY()){
 					count++; 
 				}
-			} else if (segmentsIntersect(linept1, linePt2, sidePt1, sidePt2)){ 
+			} else if (segmentsIntersect(linePt1, linePt2, sidePt1, sidePt2)){ 
 				count++;
 			} 
 		}
@@ -179,8 +179,8 @@ public class Ring implements IGeometry{
 	 * segment's bounding box.
 	 */
 	private static boolean isPointOnSegment(OPoint pt, OPoint linePt1, OPoint linePt2){
-		 double esp = 1e-9;
-		 if(Math.abs(crossProduct(linePt1,linePt2, pt)) < esp && (pt.getX()-linePt1.getX())*(pt.getX()-linePt2.getX()) <= 0 
+		 double eps = 1e-9;
+		 if(Math.abs(crossProduct(linePt1,linePt2, pt)) < eps && (pt.getX()-linePt1.getX())*(pt.getX()-linePt2.getX()) <= 0 
                  &&(pt.getY()-linePt1.getY())*(pt.getY()-linePt2.getY()) <= 0){
 			 return true;
 		 }
