@@ -207,7 +207,7 @@ public class NavigationTest {
 		assertEquals(0.75f, base.getZoomFactor(), 1e-4);
 		assertPoint(spot.getX(), spot.getY(), map.screenToProjPoint(new OPoint(150, 200)), 4);
 
-		// J6 with a pending scale: screen and map points convert both ways
+		// With a pending scale, screen and map points convert both ways
 		for (float[] s : new float[][] { { 0, 0 }, { 150, 200 }, { 511, 300 } }) {
 			OPoint p = map.screenToProjPoint(new OPoint(s[0], s[1]));
 			assertPoint(s[0], s[1], map.projPointToScreen(p), 1);
