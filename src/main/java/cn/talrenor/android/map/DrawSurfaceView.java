@@ -121,14 +121,14 @@ final class DrawSurfaceView extends SurfaceView implements Handler.Callback,
 		this.holder.unlockCanvasAndPost(canvas);
 
 		// 需要调整矩阵
-		Matrix matrix2 = new Matrix(fromMatrix);
+		Matrix popupMatrix = new Matrix(fromMatrix);
 		// While zooming, popups follow the combined from-then-by matrix, so they stay over the
 		// scaled map.
 		if (mapOperType == MapOpConstant.ZOOM) {
-			matrix2.postConcat(byMatrix);
+			popupMatrix.postConcat(byMatrix);
 		}
 		
-		movePopups(pixelCenter, matrix2);
+		movePopups(pixelCenter, popupMatrix);
 		long time2=AnimationUtils.currentAnimationTimeMillis();
 		// 1000/25 = 40 ms per frame. A 15 ms draw sleeps 25 ms, and a draw of 40 ms or more does
 		// not sleep.

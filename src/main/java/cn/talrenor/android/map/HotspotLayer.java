@@ -195,26 +195,26 @@ public final class HotspotLayer extends GraphicsLayer implements TileSource {
 	
 	/**
 	 * 换算瓦片行列号到目标层级
-	 * @param blocklv 目标层级
+	 * @param blockLevel 目标层级
 	 * @param oLevel 当前层级
 	 * @param oColumn x索引
 	 * @param oRow y索引
 	 */
-	private int[] convertTileIndex(int blocklv, int oLevel, int oColumn, int oRow) {
+	private int[] convertTileIndex(int blockLevel, int oLevel, int oColumn, int oRow) {
 		// A positive difference divides the index by 2^difference and a negative one multiplies
 		// it. For example, (5, 3, 13) gives 13 >> 2 = 3, and (3, 5, 3) gives 3 << 2 = 12.
-		int levelClips = blocklv - oLevel;
+		int levelClips = blockLevel - oLevel;
 		
-		int oClm, oRw;
+		int col, row;
 		if (levelClips > 0) {
-			oClm = oColumn >> levelClips;
-			oRw = oRow >> levelClips;
+			col = oColumn >> levelClips;
+			row = oRow >> levelClips;
 		} else {
-			oClm = oColumn << -levelClips;
-			oRw = oRow << -levelClips;
+			col = oColumn << -levelClips;
+			row = oRow << -levelClips;
 		}
 		
-		return new int[] {oClm, oRw};
+		return new int[] {col, row};
 	}
 
 	@Override

@@ -346,13 +346,13 @@ public abstract class TiledLayer extends Layer implements TileSource {
 		// Outside low quality, the tile grid grows when zooming out and shrinks when zooming in,
 		// by at most 2x. For example, 3 extent rows at factor 0.6 become ceil(3 / 0.6) = 5.
 		if (mapOpQuality != MapOpLow) {
-			float mOS = showScaleFactor;
+			float clampedFactor = showScaleFactor;
 			if (showScaleFactor < 0.5f)
-				mOS = 0.5f;
+				clampedFactor = 0.5f;
 			else if (showScaleFactor > 2)
-				mOS = 2;
-			maxTileY = (int) Math.ceil(extentRows / mOS);
-			maxTileX = (int) Math.ceil(extentCols / mOS);
+				clampedFactor = 2;
+			maxTileY = (int) Math.ceil(extentRows / clampedFactor);
+			maxTileX = (int) Math.ceil(extentCols / clampedFactor);
 		}
 
 		int w = _Map.getWidth();
@@ -495,12 +495,12 @@ public abstract class TiledLayer extends Layer implements TileSource {
 	float clampScaleFactor(float scaleFactor, int level, float baseScaleFactor) {
 		// Keeps the resulting resolution between resolutions[minLevel] and resolutions[maxLevel].
 		// Past either bound, the returned factor lands exactly on that bound.
-		double curres = tileInfo.resolutions[level] / baseScaleFactor;
-		double gotores = curres / scaleFactor;
+		double currentRes = tileInfo.resolutions[level] / baseScaleFactor;
+		double targetRes = currentRes / scaleFactor;
 		double[] resolutions = tileInfo.getResolutions();
-		if (gotores > resolutions[minLevel])
+		if (targetRes > resolutions[minLevel])
 			return (float) ((tileInfo.resolutions[level] / baseScaleFactor) / resolutions[minLevel]);
-		if (gotores < resolutions[maxLevel])
+		if (targetRes < resolutions[maxLevel])
 			return (float) ((tileInfo.resolutions[level] / baseScaleFactor) / resolutions[maxLevel]);
 		return scaleFactor;
 	}
@@ -625,12 +625,12 @@ public abstract class TiledLayer extends Layer implements TileSource {
 		int centralCol = (int) Math.floor(centralPixelsX / tileWidth);
 		int centralRow = (int) Math.floor(centralPixelsY / tileHeight);
 
-		final RectF _tmpRect = new RectF(0, 0, width, height);
+		final RectF visibleRect = new RectF(0, 0, width, height);
 		Matrix curInverted = new Matrix();
 		currentMatrix.invert(curInverted);
 		// The screen rectangle is taken back through the inverse matrix, giving the visible area
 		// in unscaled layout coordinates. Tiles outside it are only prefetched.
-		curInverted.mapRect(_tmpRect);
+		curInverted.mapRect(visibleRect);
 
 		// The same center-outward order as drawBackgroundTiles, so center tiles are requested
 		// first.
@@ -649,10 +649,10 @@ public abstract class TiledLayer extends Layer implements TileSource {
 				int left = (int) (col * tileWidth) - centralPixelsX + width / 2;
 				int top = (int) (row * tileHeight) - centralPixelsY + height / 2;
 
-				if (left + tileWidth < _tmpRect.left
-						|| top + tileHeight < _tmpRect.top
-						|| (left > _tmpRect.right)
-						|| (top > _tmpRect.bottom)) {
+				if (left + tileWidth < visibleRect.left
+						|| top + tileHeight < visibleRect.top
+						|| (left > visibleRect.right)
+						|| (top > visibleRect.bottom)) {
 					prefetchTile(level, col, row);
 				} else {
 					drawTileAt(canvas, level, col, row, left, top, currentMatrix,
